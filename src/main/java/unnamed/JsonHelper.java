@@ -1,0 +1,29 @@
+package unnamed;
+
+import com.zendeza.lite.model.utils.SortOrder;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Type tokens keep the generic parameters, so the JSON is parsed into these exact shapes. Each
+ * cast relies on AppUtils.fromJson returning the type it is given.
+ */
+public class JsonHelper {
+    public static Pair<String, SortOrder> pairOf(String key, SortOrder value) {
+        return new Pair<>(key, value);
+    }
+
+    public static Pair<String, SortOrder> fromJsonPair(String json) {
+        Type type = new TypeToken<Pair<String, SortOrder>>() {
+        }.getType();
+        return (Pair<String, SortOrder>) AppUtils.fromJson(json, type);
+    }
+
+    public static HashMap<String, List<String>> fromJsonMap(String json) {
+        Type type = new TypeToken<HashMap<String, List<String>>>() {
+        }.getType();
+        return (HashMap<String, List<String>>) AppUtils.fromJson(json, type);
+    }
+}
