@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.Gson;
 import java.util.HashMap;
 import java.util.Map;
 

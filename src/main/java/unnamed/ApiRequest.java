@@ -5,6 +5,13 @@ import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.util.MalformedJsonException;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -243,8 +250,8 @@ public class ApiRequest<T> extends AsyncTask<Void, Void, T>{
 					if (deserializer == null) {
 						// The fallback registers BOOLEAN_ADAPTER for both Boolean and boolean,
 						// matching parseResponse.
-						deserializer = new GsonBuilder().a(Boolean.class, ApiUtils.BOOLEAN_ADAPTER)
-								.a(boolean.class, ApiUtils.BOOLEAN_ADAPTER).lK();
+						deserializer = new GsonBuilder().registerTypeAdapter(Boolean.class, ApiUtils.BOOLEAN_ADAPTER)
+								.registerTypeAdapter(boolean.class, ApiUtils.BOOLEAN_ADAPTER).create();
 					}
 
 					InputStreamReader in;
@@ -264,7 +271,7 @@ public class ApiRequest<T> extends AsyncTask<Void, Void, T>{
 					JsonElement root = new JsonParser().parse(raw.toString());
 					// Any non-null errorResponse makes onPostExecute call onFailure, whatever the
 					// status code.
-					errorResponse = deserializer.a(root.lR(),
+					errorResponse = deserializer.fromJson(root.getAsJsonObject(),
 							config.getErrorClass());
 				} catch (MalformedURLException | ProtocolException | MalformedJsonException
 						| JsonParseException | NullPointerException | IllegalStateException e1) {

@@ -1,5 +1,14 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,15 +25,15 @@ public class ApiUtils {
         @Override
         public void write(JsonWriter out, Boolean value) throws IOException {
             if (value == null) {
-                out.mw();
+                out.nullValue();
             } else {
-                out.at(value);
+                out.value(value);
             }
         }
 
         @Override
         public Boolean read(JsonReader reader) throws IOException {
-            JsonToken jsonToken = reader.ml();
+            JsonToken jsonToken = reader.peek();
             // A STRING outside the six accepted spellings falls through to the exception.
             switch (jsonToken) {
                 case BOOLEAN:
@@ -87,28 +96,28 @@ public class ApiUtils {
      */
     public static JsonElement findElement(String key, JsonElement element) {
         // only JSON objects are searched
-        if (element.lO()) {
+        if (element.isJsonObject()) {
             JsonObject object = (JsonObject) element;
 
-            if (object.lO() && object.has(key)) {
-                return object.p(key);
+            if (object.isJsonObject() && object.has(key)) {
+                return object.get(key);
             } else {
 
                 for (Map.Entry<String, JsonElement> stringJsonElementEntry : object.entrySet()) {
                     JsonElement value = stringJsonElementEntry.getValue();
 
-                    if (value.lN()) {
-                        for (JsonElement childElement : value.lS()) {
-                            if (childElement.lP()) {
+                    if (value.isJsonArray()) {
+                        for (JsonElement childElement : value.getAsJsonArray()) {
+                            if (childElement.isJsonPrimitive()) {
                                 return null;
                             } else {
-                                JsonElement result = findElement(key, childElement.lR());
+                                JsonElement result = findElement(key, childElement.getAsJsonObject());
                                 if (result != null)
                                     return result;
                             }
                         }
-                    } else if (value.lO()) {
-                        return findElement(key, value.lR());
+                    } else if (value.isJsonObject()) {
+                        return findElement(key, value.getAsJsonObject());
                     }
                 }
 
@@ -123,9 +132,9 @@ public class ApiUtils {
      */
     public static final <T> T parseResponse(HttpURLConnection connection, Gson deserializer, String key, Type type) throws IOException {
         if (deserializer == null) {
-            deserializer = new GsonBuilder().a(Boolean.class,
-                    ApiUtils.BOOLEAN_ADAPTER).a(boolean.class,
-                    ApiUtils.BOOLEAN_ADAPTER).lK();
+            deserializer = new GsonBuilder().registerTypeAdapter(Boolean.class,
+                    ApiUtils.BOOLEAN_ADAPTER).registerTypeAdapter(boolean.class,
+                    ApiUtils.BOOLEAN_ADAPTER).create();
         }
 
         InputStream inputStream = connection.getInputStream();
@@ -166,12 +175,12 @@ public class ApiUtils {
             element = ApiUtils.findElement(key, rootElement);
 
             // Falls back to the whole document when the key is not found.
-            if (element == null || element.lP()) {
+            if (element == null || element.isJsonPrimitive()) {
                 element = rootElement;
             }
 
             if (element != null) {
-                responseObject = deserializer.a(element, responseType);
+                responseObject = deserializer.fromJson(element, responseType);
             }
         }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,7 @@ public class CartAdapter extends SelectableAdapter {
     }
 
     public CartItemViewHolder createItemHolder(ViewGroup parent, int viewType) {
-        View itemView  = LayoutInflaters.inflate(R.layout.item_cart_list, parent, false);
+        View itemView  = inflater.inflate(R.layout.item_cart_list, parent, false);
         CartItemViewHolder holder = new CartItemViewHolder(itemView);
 
         return holder;
@@ -93,23 +94,23 @@ public class CartAdapter extends SelectableAdapter {
         cartItemHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogUtils.logDebug(TAG, "Layout Position : " + cartItemHolder.jW());
-                confirmDelete(cartItemHolder.jW());
+                LogUtils.logDebug(TAG, "Layout Position : " + cartItemHolder.getLayoutPosition());
+                confirmDelete(cartItemHolder.getLayoutPosition());
             }
         });
     }
 
     private void confirmDelete(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-        builder.aX(R.string.msg_cart_delete_product)
-                .a(R.string.label_button_yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.msg_cart_delete_product)
+                .setPositiveButton(R.string.label_button_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         removeProduct(position);
                     }
                 })
-                .b(R.string.label_button_no, null)
-                .ec();
+                .setNegativeButton(R.string.label_button_no, null)
+                .show();
 
     }
 

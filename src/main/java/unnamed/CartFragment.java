@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -153,7 +154,7 @@ public class CartFragment extends BaseFragment {
 
     public void checkSmsPermission() {
         LogUtils.logDebug(TAG, "Checking for permission");
-        int permission = ContextHelper.checkSelfPermission(getContext(), Manifest.permission.SEND_SMS);
+        int permission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.SEND_SMS);
         if (permission == PackageManager.PERMISSION_GRANTED) {
             requestSmsPermission();
         } else {
@@ -241,7 +242,7 @@ public class CartFragment extends BaseFragment {
         taxText.setText(DialogUtils.getCurrencySymbol() + String.valueOf((int) taxes));
         // Only the grand total asks for the "INR" symbol explicitly. The other lines use the
         // default symbol.
-        totalText.setText(DialogUtils.getCurrencySymbolFor("INR") + String.valueOf((int) grandTotal));
+        totalText.setText(DialogUtils.getCurrencySymbol("INR") + String.valueOf((int) grandTotal));
     }
 
     @Deprecated

@@ -1,5 +1,14 @@
 package unnamed;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.bind.util.ISO8601Utils;
 import java.lang.reflect.Type;
 import java.sql.Timestamp;
 import java.text.DateFormat;
@@ -81,27 +90,27 @@ final class DateTypeAdapter
     {
       try
       {
-        Date date = this.parseFormat.parse(element.lM());
+        Date date = this.parseFormat.parse(element.getAsString());
         return date;
       }
       catch (ParseException e1)
       {
         try
         {
-          Date date = this.displayFormat.parse(element.lM());
+          Date date = this.displayFormat.parse(element.getAsString());
           return date;
         }
         catch (ParseException e2)
         {
           try
           {
-            Date date = ISO8601Utils.parse(element.lM(), new ParsePosition(0));
+            Date date = ISO8601Utils.parse(element.getAsString(), new ParsePosition(0));
             return date;
           }
           catch (ParseException e3)
           {
             // Only the ISO failure is kept as the cause, and the message holds the raw input.
-            throw new JsonSyntaxException(element.lM(), e3);
+            throw new JsonSyntaxException(element.getAsString(), e3);
           }
         }
       }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.internal.$Gson$Preconditions;
+
 import java.lang.reflect.Field;
 
 public final class FieldAttributes
@@ -8,7 +10,7 @@ public final class FieldAttributes
 
   public FieldAttributes(Field field)
   {
-    Preconditions.checkNotNull(field);
+    $Gson$Preconditions.checkNotNull(field);
     this.javaField = field;
   }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.FieldNamingStrategy;
 import java.lang.reflect.Field;
 import java.util.Locale;
 

@@ -1,5 +1,11 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 
 /**
@@ -12,8 +18,8 @@ public class GsonProvider {
     private static GsonProvider instance = null;
 
     private GsonProvider() {
-        gson = new GsonBuilder().a(Boolean.class, BOOLEAN_ADAPTER)
-                .a(boolean.class, BOOLEAN_ADAPTER)
+        gson = new GsonBuilder().registerTypeAdapter(Boolean.class, BOOLEAN_ADAPTER)
+                .registerTypeAdapter(boolean.class, BOOLEAN_ADAPTER)
                 .create();
     }
 
@@ -40,7 +46,7 @@ public class GsonProvider {
         }
         public void writeValue(JsonWriter out, Boolean value) throws IOException {
             if (value == null) {
-                out.mw();
+                out.nullValue();
             } else {
                 out.value(value);
             }

@@ -3,6 +3,10 @@ package unnamed;
 import android.content.Context;
 import android.text.TextUtils;
 import android.widget.ImageView;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Wrapper over Picasso. load draws into the request's ImageView, while fetch and loadOffline only
@@ -99,7 +103,7 @@ public class ImageLoader {
     private RequestCreator createRequest(final ImageRequest request) {
         RequestCreator creator = picasso.load(request.getUrl());
         if (request.getPlaceholderRes() > 0) {
-            creator.dZ(request.getPlaceholderRes());
+            creator.placeholder(request.getPlaceholderRes());
         }
         return creator;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.util.Pair;
+import com.google.gson.reflect.TypeToken;
 import com.zendeza.lite.model.utils.SortOrder;
 
 import java.lang.reflect.Type;

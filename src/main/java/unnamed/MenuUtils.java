@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -22,9 +23,9 @@ public class MenuUtils {
         if (icon != null) {
             // If we have an icon, we need to mutate it so that we don't tint the
             // resources!
-            final Drawable drawable = dj.h(icon);
+            final Drawable drawable = DrawableCompat.wrap(icon);
             icon.mutate();
-            dj.a(drawable, color);
+            DrawableCompat.setTint(drawable, color);
             item.setIcon(icon);
         }
     }

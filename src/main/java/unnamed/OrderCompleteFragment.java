@@ -2,6 +2,9 @@ package unnamed;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,14 +74,14 @@ public class OrderCompleteFragment extends BaseFragment implements View.OnClickL
         }
 
         // get data using loader
-        getLoaderManager().a(ORDER_DB_LOADER, null, this);
+        getLoaderManager().initLoader(ORDER_DB_LOADER, null, this);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_continue:
-                AppUtils.openHome(getContext());
+                AppUtils.startHomeActivity(getContext());
                 getActivity().finish();
                 break;
 

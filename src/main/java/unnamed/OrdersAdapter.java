@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -37,7 +39,7 @@ public class OrdersAdapter extends SelectableAdapter {
     }
 
     public OrderViewHolder createOrderHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflaters.inflate(R.layout.item_order, parent, false);
+        View itemView = inflater.inflate(R.layout.item_order, parent, false);
         OrderViewHolder holder = new OrderViewHolder(itemView);
 
         return holder;
@@ -59,15 +61,15 @@ public class OrdersAdapter extends SelectableAdapter {
         // a positive id shows "Success" and anything else shows "Processing".
         if (order.getHasOrderFailedAsBoolean()) {
             orderHolder.statusText.setText(getContext().getString(R.string.label_my_orders_order_status, "Failed"));
-            orderHolder.statusText.setTextColor(ContextHelper.getColor(getContext(), android.R.color.holo_red_dark));
+            orderHolder.statusText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
             orderHolder.cancelButton.setVisibility(View.GONE);
         } else {
             if (order.getOrderId() > 0) {
                 orderHolder.statusText.setText(getContext().getString(R.string.label_my_orders_order_status, "Success"));
-                orderHolder.statusText.setTextColor(ContextHelper.getColor(getContext(), android.R.color.holo_blue_dark));
+                orderHolder.statusText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_blue_dark));
             } else {
                 orderHolder.statusText.setText(getContext().getString(R.string.label_my_orders_order_status, "Processing"));
-                orderHolder.statusText.setTextColor(ContextHelper.getColor(getContext(), R.color.body_text_1));
+                orderHolder.statusText.setTextColor(ContextCompat.getColor(getContext(), R.color.body_text_1));
             }
             orderHolder.cancelButton.setVisibility(View.GONE);
         }
@@ -82,7 +84,7 @@ public class OrdersAdapter extends SelectableAdapter {
         // An order with null products shows an empty container.
         if (order.getProducts() != null) {
             for (Product product : order.getProducts()) {
-                CardView container = (CardView) LayoutInflaters.inflate(R.layout.item_product_summary, orderHolder.productsContainer, false);
+                CardView container = (CardView) inflater.inflate(R.layout.item_product_summary, orderHolder.productsContainer, false);
                 bindProductSummary(container, product);
 
                 orderHolder.productsContainer.addView(container);
@@ -147,16 +149,16 @@ public class OrdersAdapter extends SelectableAdapter {
 
     private void showCancelDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.aW(R.string.my_order_cancel_order_title)
-                .aX(R.string.my_order_cancel_order_desc)
-                .a(R.string.label_button_call, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.my_order_cancel_order_title)
+                .setMessage(R.string.my_order_cancel_order_desc)
+                .setPositiveButton(R.string.label_button_call, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtils.dialNumber(getContext(), "+910000000000");
                     }
                 })
-                .b(R.string.label_button_not_now, null)
-                .ec();
+                .setNegativeButton(R.string.label_button_not_now, null)
+                .show();
     }
 
     static class OrderViewHolder extends RecyclerView.ViewHolder {

@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +53,7 @@ public class OrdersFragment extends BaseFragment implements LoaderManager.Loader
         recyclerView.setEmptyView(emptyView);
         recyclerView.setAdapter(adapter);
 
-        getLoaderManager().a(LOADER_ID, null, this);
+        getLoaderManager().initLoader(LOADER_ID, null, this);
 
         return view;
     }

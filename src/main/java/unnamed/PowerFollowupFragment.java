@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,7 +126,7 @@ public class PowerFollowupFragment extends BaseFragment implements
 			// The first step gets no enter animation.
 			int animIn = index > 0 ? android.R.anim.slide_out_right : 0;
 
-			getFragmentManager().beginTransaction()
+			getChildFragmentManager().beginTransaction()
 					.setCustomAnimations(animIn, android.R.anim.slide_in_left)
 					.replace(R.id.child_fragment_container, fragment)
 					.commit();

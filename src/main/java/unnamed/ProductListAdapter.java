@@ -29,12 +29,12 @@ public class ProductListAdapter extends SelectableAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder createItemViewHolder(final ViewGroup parent, final int viewType) {
+    public RecyclerView.ViewHolder onCreateItemViewHolder(final ViewGroup parent, final int viewType) {
         return newViewHolder(parent, viewType);
     }
 
     @Override
-    public void bindItem(final RecyclerView.ViewHolder holder, final int position, final int viewType) {
+    public void onBindItemViewHolder(final RecyclerView.ViewHolder holder, final int position, final int viewType) {
         bindProduct((ProductViewHolder) holder, position, viewType);
     }
 

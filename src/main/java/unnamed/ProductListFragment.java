@@ -2,6 +2,10 @@ package unnamed;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -297,7 +301,7 @@ public class ProductListFragment extends BaseFragment
 					// The offset is the number of items already in the adapter: after 20 items the
 					// next page starts at 20.
 					ProductRequest request = new ProductRequest(getBaseActivity(), productType,
-                            adapter.getItemCount());
+                            adapter.getContentItemCount());
 					if (appliedSort != null) {
 						request.setSort(appliedSort.first, appliedSort.second);
 					}

@@ -10,6 +10,11 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -404,7 +409,7 @@ public class ShippingAddressFragment extends BaseFragment
      */
     public void checkSmsPermission() {
         LogUtils.logDebug(TAG, "Checking for permission");
-        if (cs.c(getContext(), Manifest.permission.SEND_SMS)
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.SEND_SMS)
                 == PackageManager.PERMISSION_GRANTED) {
             placeOrder();
         } else {
@@ -419,7 +424,7 @@ public class ShippingAddressFragment extends BaseFragment
     private void showSmsCostDialog() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.view_sms_cost_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        final AlertDialog dialog = builder.aB(view).ec();
+        final AlertDialog dialog = builder.setView(view).show();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.dimAmount = 0.8f;
         dialog.getWindow().setAttributes(lp);
@@ -447,14 +452,14 @@ public class ShippingAddressFragment extends BaseFragment
      */
     private void showErrorDialog(final String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.i(message)
-                .a(R.string.label_button_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(message)
+                .setPositiveButton(R.string.label_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int i) {
                         pincodeEdit.requestFocus();
                     }
                 })
-                .ec();
+                .show();
     }
 
     /**

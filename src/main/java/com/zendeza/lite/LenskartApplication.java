@@ -9,7 +9,7 @@ import unnamed.AppPreferences;
 import unnamed.ApiConfig;
 import unnamed.GsonProvider;
 import unnamed.LogUtils;
-import unnamed.NetworkUtils;
+import unnamed.ApiRequests;
 
 /**
  * Configures the shared ApiConfig once per process in onCreate, so every later request starts with
@@ -41,7 +41,7 @@ public class LenskartApplication extends Application {
         extraHeaders.put("Accept-Encoding", LenskartApplication.this.getString(R.string.header_accept_encoding));
         extraHeaders.put("X-Install-Id", AppPreferences.createInstallationId(this));
         extraHeaders.put("X-Device-Id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-        extraHeaders.put("X-Network-Type", NetworkUtils.getNetworkGeneration(this));
+        extraHeaders.put("X-Network-Type", ApiRequests.getNetworkGeneration(this));
 
         apiConfig.setExtraHeaders(extraHeaders);
     }

@@ -1,6 +1,6 @@
 package com.zendeza.lite.model;
 
-import unnamed.Exposed;
+import com.google.gson.annotations.Expose;
 
 /**
  * Paging links for the current, next, last and first pages, each held as a Url wrapping an href.
@@ -8,13 +8,13 @@ import unnamed.Exposed;
 public class Links {
 
 
-    @Exposed
+    @Expose
     private Url self;
-    @Exposed
+    @Expose
     private Url next;
-    @Exposed
+    @Expose
     private Url last;
-    @Exposed
+    @Expose
     private Url first;
 
     public Url getSelf() {

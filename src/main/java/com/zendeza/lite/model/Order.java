@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 import unnamed.AppUtils;
-import unnamed.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * One order row; getAsContentValues and fromCursor must use the same column names, or a stored

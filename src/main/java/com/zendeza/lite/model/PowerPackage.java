@@ -2,8 +2,8 @@ package com.zendeza.lite.model;
 
 import java.util.List;
 
-import unnamed.Exposed;
-import unnamed.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class PowerPackage {
 
@@ -14,10 +14,10 @@ public class PowerPackage {
     public static final String POWER_TYPE_ZERO_POWER = "ZERO_POWER";
 
     private String label;
-    @JsonKey("powerType")
+    @SerializedName("powerType")
     private String powerType;
-    @Exposed
-    @JsonKey("hasPrescription")
+    @Expose
+    @SerializedName("hasPrescription")
     private boolean hasPrescription;
     private List<Lens> lenses;
 

@@ -1,19 +1,19 @@
 package com.zendeza.lite.model;
 
 import unnamed.DialogUtils;
-import unnamed.Exposed;
-import unnamed.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class Price {
 
     public static final String DEFAULT_CURRENCY_CODE = "INR";
 
-    @Exposed
+    @Expose
     private String name;
-    @Exposed
+    @Expose
     private float price;
-    @Exposed
-    @JsonKey("currencyCode")
+    @Expose
+    @SerializedName("currencyCode")
     private String currencyCode;
 
     public String getName() {

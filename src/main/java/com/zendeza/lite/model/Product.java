@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppUtils;
-import unnamed.Exposed;
-import unnamed.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Catalog product parsed from JSON; stored as a row whose data column holds the whole object as
@@ -24,44 +24,44 @@ public class Product {
     private static final String PRODUCT_TYPE_SUN_GLASS_STRING = "Sunglasses";
     private static final String PRODUCT_TYPE_EYE_GLASS_STRING = "Eyeglasses";
 
-    @Exposed
-    @JsonKey("frameColor")
+    @Expose
+    @SerializedName("frameColor")
     private String frameColor;
 
-    @Exposed
+    @Expose
     private String id;
-    @Exposed
+    @Expose
     private String type;
-    @Exposed
-    @JsonKey("fullName")
+    @Expose
+    @SerializedName("fullName")
     private String fullName;
-    @Exposed
-    @JsonKey("brandName")
+    @Expose
+    @SerializedName("brandName")
     private String brandName;
-    @Exposed
-    @JsonKey("modelName")
+    @Expose
+    @SerializedName("modelName")
     private String modelName;
-    @Exposed
-    @JsonKey("offerText")
+    @Expose
+    @SerializedName("offerText")
     private String offerText;
-    @Exposed
-    @JsonKey("imageUrls")
+    @Expose
+    @SerializedName("imageUrls")
     private List<String> imageUrls;
-    @Exposed
-    @JsonKey("isDefaultProduct")
+    @Expose
+    @SerializedName("isDefaultProduct")
     private boolean isDefaultProduct;
 
-    @Exposed
-    @JsonKey("measurement")
+    @Expose
+    @SerializedName("measurement")
     private String measurement;
-    @Exposed
-    @JsonKey("frameSize")
+    @Expose
+    @SerializedName("frameSize")
     private String frameSize;
 
-    @Exposed
+    @Expose
     private ArrayList<Price> prices;
-    @Exposed
-    @JsonKey("powerPackages")
+    @Expose
+    @SerializedName("powerPackages")
     private List<PowerPackage> powerPackages;
 
     private int selectedQuantity = 1;

@@ -1,13 +1,13 @@
 package com.zendeza.lite.model;
 
-import unnamed.Exposed;
+import com.google.gson.annotations.Expose;
 
 /**
  * Wraps one link; href is null until it is set or parsed.
  */
 public class Url {
 
-    @Exposed
+    @Expose
     private String href;
 
     public String getHref() {

@@ -19,10 +19,10 @@ import com.zendeza.lite.ui.ProductListActivity;
 
 import java.util.Random;
 
-import unnamed.ContextHelper;
+import android.support.v4.content.ContextCompat;
 import unnamed.DbContract;
 import unnamed.LogUtils;
-import unnamed.NotificationHelper;
+import android.support.v4.app.NotificationCompat;
 
 public class DelayedNotificationService extends IntentService {
 
@@ -147,14 +147,14 @@ public class DelayedNotificationService extends IntentService {
         final Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
 
-        NotificationHelper.Builder mBuilder =
-                new NotificationHelper.Builder(getBaseContext())
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(getBaseContext())
                         .setLargeIcon(largeIcon)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle("YAY! Order Placed!")
-                        .setColor(ContextHelper.getColor(this, R.color.theme_accent_2))
+                        .setColor(ContextCompat.getColor(this, R.color.theme_accent_2))
                         .setContentText(productsList)
-                        .setStyle(new NotificationHelper.BigTextStyle().bigText(productsList));
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(productsList));
 
 
         Intent resultIntent = new Intent(this, OrdersActivity.class);
@@ -213,14 +213,14 @@ public class DelayedNotificationService extends IntentService {
 
         final Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
-        NotificationHelper.Builder mBuilder =
-                new NotificationHelper.Builder(getBaseContext())
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(getBaseContext())
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setLargeIcon(largeIcon)
                         .setContentTitle("Oops! Your order has failed")
-                        .setColor(ContextHelper.getColor(this, R.color.theme_accent_2))
+                        .setColor(ContextCompat.getColor(this, R.color.theme_accent_2))
                         .setContentText(productsList)
-                        .setStyle(new NotificationHelper.BigTextStyle().bigText(productsList));
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(productsList));
 
 
         Intent resultIntent = new Intent(this, OrdersActivity.class);

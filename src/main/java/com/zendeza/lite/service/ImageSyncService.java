@@ -93,7 +93,7 @@ public class ImageSyncService extends Service {
                         final ImageLoader.ImageRequest request = new ImageLoader.ImageRequestBuilder()
                                 .withUrl(product.getImageUrl())
                                 .build();
-                        imageLoader.fetch(request, new ImageLoader.ImageCallback() {
+                        imageLoader.loadOffline(request, new ImageLoader.ImageCallback() {
                             @Override
                             public void onLoaded(ImageLoader.ImageRequest request) {
                                 LogUtils.logDebug(TAG, "Image loaded successfully from cache: " + request.getUrl());
@@ -102,7 +102,7 @@ public class ImageSyncService extends Service {
                             @Override
                             public void onFailed(ImageLoader.ImageRequest request) {
                                 LogUtils.logDebug(TAG, "Image loading failed. Loading from network : " + request.getUrl());
-                                imageLoader.loadFromNetwork(request);
+                                imageLoader.fetch(request);
                             }
                         });
                     }

@@ -7,14 +7,14 @@ import android.os.Bundle;
 
 import com.zendeza.lite.R;
 
-import unnamed.ActivityCompat;
-import unnamed.AlertDialog;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import unnamed.BaseToolbarActivity;
 import unnamed.CapturePhoneFragment;
-import unnamed.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import unnamed.LogUtils;
 import unnamed.SmsStatusMonitor;
-import unnamed.cs;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Hosts the phone-capture fragment and asks for RECEIVE_SMS once the SMS status monitor reports it
@@ -32,9 +32,9 @@ public class CapturePhoneNumberActivity extends BaseToolbarActivity implements S
     setContentView(R.layout.activity_capture_phone_number);
 
     CapturePhoneFragment phoneFragment = CapturePhoneFragment.newInstance();
-    FragmentManager fragmentManager = cb();
-    fragmentManager.ci()
-        .a(R.id.fragment_container, phoneFragment)
+    FragmentManager fragmentManager = getSupportFragmentManager();
+    fragmentManager.beginTransaction()
+        .add(R.id.fragment_container, phoneFragment)
         .commit();
   }
 
@@ -42,7 +42,7 @@ public class CapturePhoneNumberActivity extends BaseToolbarActivity implements S
   public void onReady() {
     // The app asks only when the permission is not yet granted. If the platform says a rationale
     // is due, the explanation dialog comes before the system prompt.
-    if (cs.c(this, Manifest.permission.RECEIVE_SMS) !=
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) !=
         PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS)) {
         LogUtils.logDebug(TAG, " Should show permission rationale dialog");
@@ -87,8 +87,8 @@ public class CapturePhoneNumberActivity extends BaseToolbarActivity implements S
    */
   private void showSmsRationaleDialog() {
     new AlertDialog.Builder(this)
-        .i("This App requires SMS Permission to preceive SMS for OTP. Please provide permission to proceed.")
-        .a(R.string.label_button_ok, new android.content.DialogInterface.OnClickListener() {
+        .setMessage("This App requires SMS Permission to preceive SMS for OTP. Please provide permission to proceed.")
+        .setPositiveButton(R.string.label_button_ok, new android.content.DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
             ActivityCompat.requestPermissions(self(),
@@ -96,12 +96,12 @@ public class CapturePhoneNumberActivity extends BaseToolbarActivity implements S
                 101);
           }
         })
-        .ec();
+        .show();
   }
   
   private CapturePhoneFragment getPhoneFragment() {
     // This cast holds because onCreate only ever puts a CapturePhoneFragment into this container.
-    CapturePhoneFragment phoneFragment = (CapturePhoneFragment) cb().W(R.id.fragment_container);
+    CapturePhoneFragment phoneFragment = (CapturePhoneFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     return phoneFragment;
   }
 }

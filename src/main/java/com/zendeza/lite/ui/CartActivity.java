@@ -10,14 +10,14 @@ import android.provider.Settings;
 
 import com.zendeza.lite.R;
 
-import unnamed.ActivityCompat;
-import unnamed.AlertDialog;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import unnamed.BaseToolbarActivity;
 import unnamed.CartFragment;
-import unnamed.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import unnamed.LogUtils;
 import unnamed.SmsOrderSender;
-import unnamed.cs;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Hosts the cart fragment and runs the SEND_SMS permission flow that placing an order needs. The
@@ -38,9 +38,9 @@ public class CartActivity extends BaseToolbarActivity implements SmsOrderSender.
         if (savedInstanceState == null) {
             CartFragment cartFragment = CartFragment.newInstance();
             
-            FragmentManager fragmentManager = cb();
-            fragmentManager.ci()
-                .a(R.id.fragment_container, cartFragment)
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.beginTransaction()
+                .add(R.id.fragment_container, cartFragment)
                 .commit();
         }
     }
@@ -50,7 +50,7 @@ public class CartActivity extends BaseToolbarActivity implements SmsOrderSender.
      * already granted, a direct refresh of the cart fragment.
      */
     public void requestPermission() {
-        if (cs.c(this, Manifest.permission.SEND_SMS) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) !=
             PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.SEND_SMS)) {
                 LogUtils.logDebug(TAG, " Should show permission rationale dialog");
@@ -103,8 +103,8 @@ public class CartActivity extends BaseToolbarActivity implements SmsOrderSender.
 
     private void showSmsRationaleDialog() {
         new AlertDialog.Builder(this)
-                .i("This App requires SMS Permission to place the order. Please provide permission to proceed.")
-                .a(R.string.label_button_ok, new android.content.DialogInterface.OnClickListener() {
+                .setMessage("This App requires SMS Permission to place the order. Please provide permission to proceed.")
+                .setPositiveButton(R.string.label_button_ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         ActivityCompat.requestPermissions(self(),
@@ -112,14 +112,14 @@ public class CartActivity extends BaseToolbarActivity implements SmsOrderSender.
                                 101);
                     }
                 })
-                .ec();
+                .show();
     }
 
     private void showSettingsDialog() {
         new AlertDialog.Builder(this)
-                .h("Please provide SMS Permission")
-                .i("This App requires SMS Permissions to place the order. Please enable permission from Settings > Permissions.")
-                .a(R.string.label_button_goto_settings, new android.content.DialogInterface.
+                .setTitle("Please provide SMS Permission")
+                .setMessage("This App requires SMS Permissions to place the order. Please enable permission from Settings > Permissions.")
+                .setPositiveButton(R.string.label_button_goto_settings, new android.content.DialogInterface.
                     OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -132,13 +132,13 @@ public class CartActivity extends BaseToolbarActivity implements SmsOrderSender.
                         startActivityForResult(intent, 102, null);
                     }
                 })
-                .b(R.string.label_button_cancel, null)
-                .ec();
+                .setNegativeButton(R.string.label_button_cancel, null)
+                .show();
     }
     
     private void refreshCartFragment() {
-        CartFragment cartFragment = (CartFragment) cb()
-            .W(R.id.fragment_container);
+        CartFragment cartFragment = (CartFragment) getSupportFragmentManager()
+            .findFragmentById(R.id.fragment_container);
         
         // This relies on the container holding the CartFragment added in onCreate.
         cartFragment.checkSmsPermission();

@@ -21,7 +21,7 @@ import java.util.Map;
 import unnamed.AppUtils;
 import unnamed.BaseToolbarActivity;
 import unnamed.JsonHelper;
-import unnamed.Pair;
+import android.support.v4.util.Pair;
 
 /**
  * Screen for choosing the sort order and the frame type and size filters. It reads the current
@@ -124,9 +124,9 @@ public class FilterActivity extends BaseToolbarActivity implements View.OnClickL
   @Override
   protected void setupToolbar() {
     super.setupToolbar();
-    ed().setTitle("");
-    ed().setDisplayShowHomeEnabled(true);
-    ed().setHomeAsUpIndicator(R.drawable.ic_close_black_24dp);
+    getSupportActionBar().setTitle("");
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
+    getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_black_24dp);
   }
 
   @Override

@@ -7,7 +7,7 @@ import com.zendeza.lite.R;
 
 import unnamed.AppUtils;
 import unnamed.BaseToolbarActivity;
-import unnamed.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import unnamed.OrderCompleteFragment;
 
 /**
@@ -37,16 +37,16 @@ public class OrderCompleteActivity extends BaseToolbarActivity {
     OrderCompleteFragment orderCompleteFragment = OrderCompleteFragment
       .newInstance(dbId, fromPrescription);
     
-    FragmentManager fragmentManager = cb();
-    fragmentManager.ci()
-      .a(R.id.fragment_container, orderCompleteFragment)
+    FragmentManager fragmentManager = getSupportFragmentManager();
+    fragmentManager.beginTransaction()
+      .add(R.id.fragment_container, orderCompleteFragment)
       .commit();
   }
 
   @Override
   protected void setupToolbar() {
     super.setupToolbar();
-    ed().setDisplayHomeAsUpEnabled(false);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
   }
 
   @Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.zendeza.lite.R;
 
 import unnamed.BaseToolbarActivity;
-import unnamed.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import unnamed.OrdersFragment;
 
 public class OrdersActivity extends BaseToolbarActivity {
@@ -21,9 +21,9 @@ public class OrdersActivity extends BaseToolbarActivity {
     if (savedInstanceState == null) {
       OrdersFragment ordersFragment = OrdersFragment.newInstance();
             
-      FragmentManager fragmentManager = cb();
-      fragmentManager.ci()
-          .a(R.id.fragment_container, ordersFragment)
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      fragmentManager.beginTransaction()
+          .add(R.id.fragment_container, ordersFragment)
           .commit();
     }
   }

@@ -5,9 +5,9 @@ import android.os.Bundle;
 
 import com.zendeza.lite.R;
 
-import unnamed.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import unnamed.BaseToolbarActivity;
-import unnamed.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import unnamed.PowerFollowupFragment;
 
 /**
@@ -39,16 +39,16 @@ public class PrescriptionActivity extends BaseToolbarActivity {
     PowerFollowupFragment powerFollowupFragment = PowerFollowupFragment.newInstance(dbId, phoneNumber,
         commMedium);
 
-    FragmentManager fragmentManager = cb();
-    fragmentManager.ci()
-        .a(R.id.fragment_container, powerFollowupFragment)
+    FragmentManager fragmentManager = getSupportFragmentManager();
+    fragmentManager.beginTransaction()
+        .add(R.id.fragment_container, powerFollowupFragment)
         .commit();
   }
 
   @Override
   protected void setupToolbar() {
     super.setupToolbar();
-    ed().setDisplayHomeAsUpEnabled(false);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
   }
 
   /**
@@ -61,9 +61,9 @@ public class PrescriptionActivity extends BaseToolbarActivity {
 
   private void showFollowupCompleteDialog() {
     new AlertDialog.Builder(this)
-        .aX(R.string.msg_power_followup_complete_prescription)
-        .a(R.string.label_button_ok, null)
-        .ec();
+        .setMessage(R.string.msg_power_followup_complete_prescription)
+        .setPositiveButton(R.string.label_button_ok, null)
+        .show();
   }
 
 }

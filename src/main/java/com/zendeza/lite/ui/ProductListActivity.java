@@ -21,16 +21,16 @@ import com.zendeza.lite.ui.widgets.CartCountActionView;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.BaseFragment;
 import unnamed.BaseToolbarActivity;
-import unnamed.Fragment;
-import unnamed.FragmentManager;
-import unnamed.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import unnamed.JsonHelper;
-import unnamed.Pair;
+import android.support.v4.util.Pair;
 import unnamed.ProductListFragment;
 
 /**
@@ -52,7 +52,7 @@ public class ProductListActivity extends BaseToolbarActivity
         
         // Create the adapter that will return a fragment for each of the two
         // primary sections of the activity.
-        pagerAdapter = new ProductPagerAdapter(cb());
+        pagerAdapter = new ProductPagerAdapter(getSupportFragmentManager());
         
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) findViewById(R.id.container);
@@ -75,14 +75,15 @@ public class ProductListActivity extends BaseToolbarActivity
     protected void setupToolbar() {
         super.setupToolbar();
         
-        ed().setDisplayShowHomeEnabled(true);
-        ed().setIcon(R.drawable.logo_lenskart);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.drawable.logo_lenskart);
     }
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_product_list, menu);
         super.onCreateOptionsMenu(menu);
+        updateCartBadge();
         
         return true;
     }
@@ -182,8 +183,8 @@ public class ProductListActivity extends BaseToolbarActivity
         textDesc.setText(String.format(getString(R.string.label_product_about_app_desc),
             "1.11", String.valueOf(1704032)));
         final AlertDialog aboutDialog = new AlertDialog.Builder(this)
-                .aB(dialogView)
-                .ec();
+                .setView(dialogView)
+                .show();
         
         // Set to dim rest of the UI
         WindowManager.LayoutParams wmlp = aboutDialog.getWindow().getAttributes();
@@ -225,7 +226,7 @@ public class ProductListActivity extends BaseToolbarActivity
     
     private ProductListFragment getCurrentProductFragment() {
         if (pagerAdapter != null && viewPager != null) {
-            return (ProductListFragment) pagerAdapter.ab(
+            return (ProductListFragment) pagerAdapter.getItem(
                     viewPager.getCurrentItem());
         } else {
             return null;
@@ -255,10 +256,10 @@ public class ProductListActivity extends BaseToolbarActivity
          * reach the instance on screen rather than a fresh copy.
          */
         @Override
-        public Fragment ab(int position) {
+        public Fragment getItem(int position) {
             // Using FragmentPagerAdapter, so we need to find if this fragment
             // has already been created.
-            BaseFragment fragment = (BaseFragment) cb()
+            BaseFragment fragment = (BaseFragment) getSupportFragmentManager()
                     .findFragmentByTag(getPageFragmentTag(position));
             
             if (fragment == null) {
@@ -283,7 +284,7 @@ public class ProductListActivity extends BaseToolbarActivity
         }
         
         @Override
-        public CharSequence ao(int position) {
+        public CharSequence getPageTitle(int position) {
             String title = null;
             
             // Positions beyond 1 get a null title.
@@ -300,8 +301,8 @@ public class ProductListActivity extends BaseToolbarActivity
         }
         
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
     }
 }

@@ -1,0 +1,7 @@
+package com.zendeza.lite.model.utils;
+
+public enum SortOrder {
+
+    SORT_ORDER_ASCENDING,
+    SORT_ORDER_DESCENDING
+}
