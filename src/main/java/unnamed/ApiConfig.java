@@ -61,6 +61,13 @@ public class ApiConfig {
     }
 
     /**
+     * @param errorClass Class an error response body is parsed into for onFailure
+     */
+    public void setErrorClass(Class<?> errorClass) {
+        this.errorClass = errorClass;
+    }
+
+    /**
      *
      * @return defaultParams : Default parameters to be added for each service request
      */
