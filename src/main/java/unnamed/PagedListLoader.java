@@ -16,7 +16,7 @@ import java.lang.reflect.Type;
 public abstract class PagedListLoader {
 
     private final RequestCallback callback;
-    private ApiRequest currentRequest;
+    private ApiRequest<?> currentRequest;
     private boolean started = false;
 
     public PagedListLoader(Context context, Type responseType, RecyclerView recyclerView,
@@ -34,18 +34,18 @@ public abstract class PagedListLoader {
         });
     }
 
-    public abstract ApiRequest createFirstRequest();
+    public abstract ApiRequest<?> createFirstRequest();
 
     /**
      * Null when there is nothing more to fetch.
      */
-    public abstract ApiRequest createNextRequest();
+    public abstract ApiRequest<?> createNextRequest();
 
     public void fetchNext() {
         if (isLoading()) {
             currentRequest.cancel(true);
         }
-        ApiRequest request = started ? createNextRequest() : createFirstRequest();
+        ApiRequest<?> request = started ? createNextRequest() : createFirstRequest();
         if (request != null) {
             started = true;
             currentRequest = request;
