@@ -35,11 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.OfflineApiServer;
-import unnamed.ApiRequests;
 import unnamed.AppUtils;
 import unnamed.DbContract;
-import unnamed.RequestCallback;
-import unnamed.ApiRequest;
 
 /**
  * Jobs 14 to 16: order status from the API, order SMS, and the notices both schedule.
@@ -85,24 +82,6 @@ public class OrderStatusTest {
         }
     }
 
-    private void sendToApi(String message) {
-        final boolean[] done = new boolean[1];
-        ApiRequest<?> request = ApiRequests.processSmsRequest(app(), message);
-        request.setListener(new RequestCallback() {
-            @Override
-            public void onSuccess(ApiRequest request, int statusCode, Object response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(ApiRequest request, int statusCode, Object error) {
-                throw new AssertionError("processSms failed with " + statusCode);
-            }
-        });
-        request.execute();
-        waitUntil(message, () -> done[0]);
-    }
-
     private static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
@@ -126,9 +105,9 @@ public class OrderStatusTest {
 
     @Test
     public void orderSyncAppliesEachStatusToItsOrder() throws Exception {
-        sendToApi("LK 1704032:PO:101|E101:1500:1:SINGLE_VISION:SV-AG");
-        sendToApi("LK 1704032:SA:101|Asha Rao;560001;12 MG Road;9876543210");
-        sendToApi("LK 1704032:PO:102|S201:1999:1::");
+        TestSupport.deliverToApi(server, "LK 1704032:PO:101|E101:1500:1:SINGLE_VISION:SV-AG");
+        TestSupport.deliverToApi(server, "LK 1704032:SA:101|Asha Rao;560001;12 MG Road;9876543210");
+        TestSupport.deliverToApi(server, "LK 1704032:PO:102|S201:1999:1::");
         String placed = saveOrder("101", "E101");
         String waiting = saveOrder("102", "S201");
         String lost = saveOrder("103", "S202");

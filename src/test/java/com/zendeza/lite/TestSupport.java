@@ -11,12 +11,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.zendeza.lite.model.Product;
 import com.zendeza.lite.model.Products;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -47,6 +53,24 @@ final class TestSupport {
         OfflineApiServer server = OfflineApiServer.start();
         ApiConfig.getInstance().setBaseUrl(server.getBaseUrl());
         return server;
+    }
+
+    /**
+     * The SMS gateway's part: hands a message the phone sent on to the API's processSms. Returns
+     * the SMS it sends back, if any.
+     */
+    static String deliverToApi(OfflineApiServer server, String message) throws Exception {
+        URL url = new URL(server.getBaseUrl() + "processSms?invocationMethod=sms&msisdn=9876543210&content="
+                + URLEncoder.encode(message, "UTF-8"));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod("POST");
+        if (connection.getResponseCode() != 200) {
+            throw new AssertionError("processSms refused " + message);
+        }
+        try (InputStreamReader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            JsonElement reply = JsonParser.parseReader(reader).getAsJsonObject().get("reply");
+            return reply == null ? null : reply.getAsString();
+        }
     }
 
     static List<Product> catalogue() throws Exception {
