@@ -329,11 +329,7 @@ public class CheckoutTest {
 
     @Test
     public void orderCompleteListsTheSavedOrderAndGoesHome() throws Exception {
-        saveCart(true);
         String dbId = OrderStatusTest.saveOrder("601", "E101", "S201");
-        android.content.ContentValues values = new android.content.ContentValues();
-        values.put("products", unnamed.AppUtils.toJson(AppPreferences.getCart(app()).getProducts()));
-        app().getContentResolver().update(DbContract.Orders.CONTENT_URI, values, "_id = ?", new String[]{dbId});
 
         Intent intent = new Intent(app(), OrderCompleteActivity.class).putExtra("db_id", dbId)
                 .putExtra("is_from_prescription", true);

@@ -57,12 +57,16 @@ public class OrderStatusTest {
     }
 
     /**
-     * Saves an order row as the shipping screen does.
+     * Saves an order row as the shipping screen does; eyeglasses come with single vision lenses.
      */
     static String saveOrder(String requestId, String... productIds) throws Exception {
         List<Product> products = new ArrayList<>();
         for (String id : productIds) {
-            products.add(TestSupport.catalogueProduct(id));
+            Product product = TestSupport.catalogueProduct(id);
+            if (product.getTypeCode() == Product.PRODUCT_TYPE_EYE_GLASS) {
+                product.setLensPackage(product.getSingleVisionPackage());
+            }
+            products.add(product);
         }
         ContentValues values = new ContentValues();
         values.put("request_identifier", requestId);
