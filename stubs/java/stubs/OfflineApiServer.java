@@ -1,3 +1,4 @@
+// Stand-in for the app's HTTP API, which can't be reached from here (see the class comment and README.md).
 package stubs;
 
 import com.google.gson.Gson;

@@ -32,8 +32,8 @@ import com.zendeza.lite.ui.PrescriptionActivity;
 import com.zendeza.lite.ui.ProductListActivity;
 import com.zendeza.lite.ui.ShippingAddressActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,18 +57,13 @@ import unnamed.DbContract;
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 
-    private OfflineApiServer server;
+    @Rule
+    public final TestSupport.ApiServer api = new TestSupport.ApiServer();
 
     @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
+    public void setUp() {
         AppPreferences.savePhoneNumber(app(), "9876543210");
         sms().clearLastSentTextMessageParams();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /**
@@ -194,7 +189,7 @@ public class CheckoutTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(server.getRequests().isEmpty());
+        assertTrue(api.server.getRequests().isEmpty());
         assertEquals(0, orderRows());
     }
 
@@ -224,7 +219,7 @@ public class CheckoutTest {
                 order.getProducts().get(1).getId()));
         assertNull(AppPreferences.getCart(app()));
 
-        OfflineApiServer.Order placed = server.getOrder(order.getRequestIdentifierId());
+        OfflineApiServer.Order placed = api.server.getOrder(order.getRequestIdentifierId());
         assertEquals(Arrays.asList("E101", "1500", "2", "SINGLE_VISION", "SV-AG"), Arrays.asList(placed.products.get(0)));
         assertEquals(Arrays.asList("Asha Rao", "560001", "12 MG Road", "9876543210"), Arrays.asList(placed.shipping));
     }
@@ -239,7 +234,7 @@ public class CheckoutTest {
                 shadowOf(shipping).getNextStartedActivity().getComponent().getClassName());
 
         saveCart(false);
-        server.stop();
+        api.server.stop();
         ShippingAddressActivity again = openShipping(false);
         fill(again, "9876543210", "560001", "Asha Rao", "12 MG Road");
         waitUntil("the failure", () -> "Unable to place order. Try again".equals(ShadowToast.getTextOfLatestToast()));
@@ -287,13 +282,13 @@ public class CheckoutTest {
         String cartMessage = sms().getLastSentTextMessageParams().getText();
         assertTrue(cartMessage, cartMessage.matches("LK 1704032:PO:\\d{3}\\|E101:1500:2:SINGLE_VISION:SV-AG;S201:1999:1::"));
         smsSent(Activity.RESULT_OK);
-        TestSupport.deliverToApi(server, cartMessage);
+        TestSupport.deliverToApi(api.server, cartMessage);
 
         waitUntil("the address SMS", () -> sms().getLastSentTextMessageParams() != null);
         String addressMessage = sms().getLastSentTextMessageParams().getText();
         assertTrue(addressMessage, addressMessage.endsWith("|Asha Rao;560001;12 MG Road;9876543210"));
         smsSent(Activity.RESULT_OK);
-        String reply = TestSupport.deliverToApi(server, addressMessage);
+        String reply = TestSupport.deliverToApi(api.server, addressMessage);
 
         waitUntil("the next screen", () -> shadowOf(shipping).peekNextStartedActivity() != null);
         Intent next = shadowOf(shipping).getNextStartedActivity();
@@ -303,7 +298,7 @@ public class CheckoutTest {
 
         // the confirmation SMS the gateway sends back marks the order placed
         OrderStatusTest.receiveSms(reply);
-        assertEquals(server.getOrder(lastOrder().getRequestIdentifierId()).orderId, lastOrder().getOrderId());
+        assertEquals(api.server.getOrder(lastOrder().getRequestIdentifierId()).orderId, lastOrder().getOrderId());
     }
 
     @Test

@@ -21,8 +21,7 @@ import com.zendeza.lite.service.DelayedNotificationService;
 import com.zendeza.lite.service.OrderSyncService;
 import com.zendeza.lite.ui.OrdersActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.OfflineApiServer;
 import unnamed.AppUtils;
 import unnamed.DbContract;
 
@@ -44,17 +42,8 @@ import unnamed.DbContract;
 @RunWith(RobolectricTestRunner.class)
 public class OrderStatusTest {
 
-    private OfflineApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.ApiServer api = new TestSupport.ApiServer();
 
     /**
      * Saves an order row as the shipping screen does; eyeglasses come with single vision lenses.
@@ -109,9 +98,9 @@ public class OrderStatusTest {
 
     @Test
     public void orderSyncAppliesEachStatusToItsOrder() throws Exception {
-        TestSupport.deliverToApi(server, "LK 1704032:PO:101|E101:1500:1:SINGLE_VISION:SV-AG");
-        TestSupport.deliverToApi(server, "LK 1704032:SA:101|Asha Rao;560001;12 MG Road;9876543210");
-        TestSupport.deliverToApi(server, "LK 1704032:PO:102|S201:1999:1::");
+        TestSupport.deliverToApi(api.server, "LK 1704032:PO:101|E101:1500:1:SINGLE_VISION:SV-AG");
+        TestSupport.deliverToApi(api.server, "LK 1704032:SA:101|Asha Rao;560001;12 MG Road;9876543210");
+        TestSupport.deliverToApi(api.server, "LK 1704032:PO:102|S201:1999:1::");
         String placed = saveOrder("101", "E101");
         String waiting = saveOrder("102", "S201");
         String lost = saveOrder("103", "S202");
@@ -120,7 +109,7 @@ public class OrderStatusTest {
         waitUntil("the statuses", () -> loadOrder(placed).getOrderId() > 0 && loadOrder(lost).getHasOrderFailedAsBoolean());
 
         Order success = loadOrder(placed);
-        assertEquals(server.getOrder("101").orderId, success.getOrderId());
+        assertEquals(api.server.getOrder("101").orderId, success.getOrderId());
         assertEquals(1, success.getOrderPlacementStatus());
         assertEquals(1, success.getShippingAddressAddedStatus());
         assertEquals(0, loadOrder(waiting).getOrderId());

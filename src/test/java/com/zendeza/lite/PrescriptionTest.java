@@ -23,8 +23,8 @@ import com.zendeza.lite.model.Product;
 import com.zendeza.lite.ui.OrderCompleteActivity;
 import com.zendeza.lite.ui.PrescriptionActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.OfflineApiServer;
 import unnamed.AppUtils;
 import unnamed.DbContract;
 import unnamed.PrescriptionProductFragment;
@@ -47,18 +46,14 @@ import unnamed.PrescriptionProductFragment;
 @RunWith(RobolectricTestRunner.class)
 public class PrescriptionTest {
 
-    private OfflineApiServer server;
+    @Rule
+    public final TestSupport.ApiServer api = new TestSupport.ApiServer();
+
     private PrescriptionActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
+    public void setUp() {
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /**
@@ -115,7 +110,7 @@ public class PrescriptionTest {
 
     @Test
     public void eachUnitGetsAStepAndTheLastSendsThePrescriptions() throws Exception {
-        TestSupport.deliverToApi(server, "LK 1704032:PO:701|E101:1500:2:SINGLE_VISION:SV-AG");
+        TestSupport.deliverToApi(api.server, "LK 1704032:PO:701|E101:1500:2:SINGLE_VISION:SV-AG");
         open("701", 2, 2, true);
 
         View view = step().getView();
@@ -152,7 +147,7 @@ public class PrescriptionTest {
         assertEquals(OrderCompleteActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("is_from_prescription", false));
         assertTrue(activity.isFinishing());
-        List<String[]> sent = server.getOrder("701").prescriptions;
+        List<String[]> sent = api.server.getOrder("701").prescriptions;
         assertEquals(Arrays.asList("E101", "SINGLE_VISION", "0.00", "-0.75", "-0.50", "-1.00", "90", "180"),
                 Arrays.asList(sent.get(0)));
         assertEquals(Arrays.asList("E101", "SINGLE_VISION", "0.00", "-0.75", "", "", "", ""), Arrays.asList(sent.get(1)));
@@ -194,6 +189,6 @@ public class PrescriptionTest {
         Intent next = nextScreen();
         assertEquals(OrderCompleteActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.getBooleanExtra("is_from_prescription", true));
-        assertTrue(server.getOrder("703") == null);
+        assertTrue(api.server.getOrder("703") == null);
     }
 }

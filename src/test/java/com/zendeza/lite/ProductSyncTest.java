@@ -20,8 +20,7 @@ import com.zendeza.lite.model.Product;
 import com.zendeza.lite.service.ImageSyncService;
 import com.zendeza.lite.service.SyncService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,17 +44,8 @@ import unnamed.DbContract;
 @RunWith(RobolectricTestRunner.class)
 public class ProductSyncTest {
 
-    private OfflineApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.ApiServer api = new TestSupport.ApiServer();
 
     private List<String> storedProductIds() {
         List<String> ids = new ArrayList<>();
@@ -85,7 +75,7 @@ public class ProductSyncTest {
         assertEquals(10, ids.size());
         assertEquals(1, Collections.frequency(ids, "E101"));
         assertTrue(ids.contains("S200"));
-        assertEquals(Collections.singletonList("GET /offline/sync/products"), server.getRequests());
+        assertEquals(Collections.singletonList("GET /offline/sync/products"), api.server.getRequests());
         assertTrue(runStartedService(ImageSyncService.class) != null);
     }
 
@@ -98,34 +88,34 @@ public class ProductSyncTest {
         AppPreferences.saveLastProductSync(app());
         Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(server.getRequests().isEmpty());
+        assertTrue(api.server.getRequests().isEmpty());
     }
 
     @Test
     public void failingServerIsTriedThreeTimesInAll() throws Exception {
-        server.stop();
-        server = OfflineApiServer.start(Paths.get("stubs", "no-such-catalogue.json"));
-        ApiConfig.getInstance().setBaseUrl(server.getBaseUrl());
+        OfflineApiServer failing = OfflineApiServer.start(Paths.get("stubs", "no-such-catalogue.json"));
+        ApiConfig.getInstance().setBaseUrl(failing.getBaseUrl());
 
         Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
-        waitUntil("three attempts", () -> server.getRequests().size() == 3);
+        waitUntil("three attempts", () -> failing.getRequests().size() == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Thread.sleep(500);
         TestSupport.idle();
+        failing.stop();
 
-        assertEquals(3, server.getRequests().size());
+        assertEquals(3, failing.getRequests().size());
         assertTrue(storedProductIds().isEmpty());
         assertEquals(0, AppPreferences.getLastProductSync(app()));
     }
 
     @Test
     public void status417FlagsAMandatoryUpdate() {
-        server.setMinimumClientVersion(1704033);
+        api.server.setMinimumClientVersion(1704033);
 
         Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
         waitUntil("the update flag", () -> AppPreferences.isMandatoryUpdateRequired(app()));
 
-        assertEquals(1, server.getRequests().size());
+        assertEquals(1, api.server.getRequests().size());
         assertTrue(storedProductIds().isEmpty());
     }
 
@@ -133,7 +123,7 @@ public class ProductSyncTest {
     public void imageSyncFetchesTheImagesOfNonDefaultProductsOnly() throws Exception {
         // the default products' pictures ship in assets; here they point at the server too, so
         // that a fetch of one would show
-        String host = server.getBaseUrl().replace("/offline/", "");
+        String host = api.server.getBaseUrl().replace("/offline/", "");
         for (Product product : TestSupport.catalogue()) {
             String json = AppUtils.toJson(product).replace("http://{host}", host)
                     .replace("\"default_frame.png\"", "\"" + host + "/images/default_frame.png\"");
@@ -142,10 +132,10 @@ public class ProductSyncTest {
         }
 
         Robolectric.buildService(ImageSyncService.class).create().startCommand(0, 1);
-        waitUntil("both images", () -> server.getRequests().contains("GET /images/eyeglass_frame.png")
-                && server.getRequests().contains("GET /images/sunglass_frame.png"));
+        waitUntil("both images", () -> api.server.getRequests().contains("GET /images/eyeglass_frame.png")
+                && api.server.getRequests().contains("GET /images/sunglass_frame.png"));
         Thread.sleep(500);
 
-        assertFalse(server.getRequests().contains("GET /images/default_frame.png"));
+        assertFalse(api.server.getRequests().contains("GET /images/default_frame.png"));
     }
 }

@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import com.zendeza.lite.model.Product;
 import com.zendeza.lite.model.Products;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,10 +50,22 @@ final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    static OfflineApiServer startServer() throws Exception {
-        OfflineApiServer server = OfflineApiServer.start();
-        ApiConfig.getInstance().setBaseUrl(server.getBaseUrl());
-        return server;
+    /**
+     * The stand-in API for one test, with the app pointed at it.
+     */
+    static final class ApiServer extends ExternalResource {
+        OfflineApiServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = OfflineApiServer.start();
+            ApiConfig.getInstance().setBaseUrl(server.getBaseUrl());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /**
