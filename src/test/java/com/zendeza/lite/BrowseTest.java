@@ -96,7 +96,7 @@ public class BrowseTest {
         openHome();
         waitForList(0, Arrays.asList("E101", "E102", "E103", "E104", "E105", "E100"));
         waitForList(1, Arrays.asList("S201", "S202", "S203", "S200"));
-        assertTrue(TestSupport.texts(list(tab(0))).contains("Vincent Chase"));
+        assertTrue(TestSupport.texts(list(tab(0))).contains("Harbor Lane"));
 
         // a change to the products table reloads the list
         Product added = AppUtils.fromJson(AppUtils.toJson(TestSupport.catalogueProduct("S203"))
@@ -223,7 +223,7 @@ public class BrowseTest {
         assertEquals("Cart (0)", badge.getText().toString());
 
         AlertDialog dialog = buyNow(1);
-        assertEquals("John Jacobs", ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
+        assertEquals("Tamsin Hale", ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
         RadioButton zeroPower = (RadioButton) dialog.findViewById(R.id.radio_zero_power);
         assertTrue(zeroPower.getText().toString().startsWith("Zero Power"));
         zeroPower.performClick();

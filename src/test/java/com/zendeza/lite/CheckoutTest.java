@@ -101,7 +101,7 @@ public class CheckoutTest {
 
         assertEquals(cart.getString(R.string.label_cart_shipping_address_and_power_follow_up), text(cart, R.id.text_header_message));
         List<String> first = TestSupport.texts(rows.getChildAt(0));
-        assertTrue(first.containsAll(Arrays.asList("Vincent Chase", "Quantity: 2", "Anti-glare single vision",
+        assertTrue(first.containsAll(Arrays.asList("Harbor Lane", "Quantity: 2", "Anti-glare single vision",
                 "₹1500  ₹1200", "₹1500  ₹1000")));
         rows.scrollToPosition(2);
         waitUntil("the price breakup", () -> cart.findViewById(R.id.text_subtotal) != null);
@@ -332,7 +332,7 @@ public class CheckoutTest {
         waitUntil("the order", () -> ((android.view.ViewGroup) complete.findViewById(R.id.container_order_items)).getChildCount() == 2);
 
         List<String> texts = TestSupport.texts(complete.findViewById(R.id.container_order_items));
-        assertTrue(texts.containsAll(Arrays.asList("Vincent Chase", "Anti-glare single vision", "₹1500  ₹1200")));
+        assertTrue(texts.containsAll(Arrays.asList("Harbor Lane", "Anti-glare single vision", "₹1500  ₹1200")));
         assertEquals(complete.getString(R.string.label_order_placed_title_prescription), text(complete, R.id.text_title));
 
         complete.findViewById(R.id.button_continue).performClick();

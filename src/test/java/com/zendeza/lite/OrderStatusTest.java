@@ -176,7 +176,7 @@ public class OrderStatusTest {
         Notification notice = fireAlarm().get(0);
 
         assertEquals("YAY! Order Placed!", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Your order of Vincent Chase, John Jacobs & Fastrack has been placed successfully. Order id is 1200007.",
+        assertEquals("Your order of Harbor Lane, Tamsin Hale & Brisko has been placed successfully. Order id is 1200007.",
                 notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(OrdersActivity.class.getName(), lastIntentOf(notice.contentIntent).getComponent().getClassName());
     }
@@ -187,7 +187,7 @@ public class OrderStatusTest {
 
         DelayedNotificationService.scheduleFailureNotification(app(), "501");
         Notification notice = fireAlarm().get(0);
-        assertEquals("Your order of Vincent Chase & Vincent Chase has failed. Please try again.",
+        assertEquals("Your order of Harbor Lane & Harbor Lane has failed. Please try again.",
                 notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(OrdersActivity.class.getName(), lastIntentOf(notice.contentIntent).getComponent().getClassName());
 

@@ -116,7 +116,7 @@ public class PhoneAndOrdersTest {
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.text_order_id).getVisibility());
         List<String> second = TestSupport.texts(list.getChildAt(1));
         assertTrue(second.containsAll(Arrays.asList("Status: Success", "Order id: 1200001", "₹2510",
-                "Vincent Chase", "PID : E101", "John Jacobs", "PID : S202")));
+                "Harbor Lane", "PID : E101", "Tamsin Hale", "PID : S202")));
         list.scrollToPosition(2);
         waitUntil("the failed order", () -> list.findViewHolderForAdapterPosition(2) != null);
         TextView failedStatus = (TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.text_order_status);

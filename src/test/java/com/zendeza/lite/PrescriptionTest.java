@@ -116,7 +116,7 @@ public class PrescriptionTest {
         View view = step().getView();
         assertTrue(step() instanceof PrescriptionProductFragment);
         assertEquals(View.VISIBLE, view.findViewById(R.id.layout_product_details).getVisibility());
-        assertEquals("Vincent Chase", ((TextView) view.findViewById(R.id.text_title)).getText().toString());
+        assertEquals("Harbor Lane", ((TextView) view.findViewById(R.id.text_title)).getText().toString());
         assertEquals("Select", ((Spinner) view.findViewById(R.id.spinner_axis_left)).getSelectedItem());
 
         // spherical power on both eyes, and with the cylindrical box, cylinder and axis on both
