@@ -104,10 +104,22 @@ public class ApiConfig {
     }
 
     /**
+     * Names a static field of the response class. When a static field reference is set, the
+     * field's value is used as the key in its place.
+     */
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    /**
      * Passed to findElement as the key for the response element to deserialize.
      */
     public String getStaticFieldRef() {
         return staticFieldRef;
+    }
+
+    public void setStaticFieldRef(String staticFieldRef) {
+        this.staticFieldRef = staticFieldRef;
     }
 
     public Map<String, String> getExtraHeaders() {

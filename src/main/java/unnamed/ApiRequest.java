@@ -12,6 +12,7 @@ import com.google.gson.JsonIOException;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -154,7 +155,7 @@ public class ApiRequest<T> extends AsyncTask<Void, Void, T>{
 		String status = config.getStaticFieldRef();
 		if (status != null) {
 			try {
-				Field field = responseType.getClass().getField(config.getFieldName());
+				Field field = TypeToken.get(responseType).getRawType().getField(config.getFieldName());
 				status = (String) field.get(null);
 			} catch (IllegalAccessException | NullPointerException | NoSuchFieldException e) {
 			}
@@ -165,7 +166,7 @@ public class ApiRequest<T> extends AsyncTask<Void, Void, T>{
         try {
 
 			// Expected form is "asset:<name>", and the text after the first colon is the asset
-			// name. No network is used, and the code is set to 200, so the listener sees success.
+			// name. No network is used, and the code is set to 200, so a readable asset reaches onSuccess.
 			if (path.startsWith("asset")) {
 
 				String[] parts = path.split(":");
@@ -209,9 +210,11 @@ public class ApiRequest<T> extends AsyncTask<Void, Void, T>{
 			}
 
 		} catch (MalformedURLException | ProtocolException | MalformedJsonException | JsonSyntaxException
-				| JsonIOException | IllegalStateException e) {
-            // If the URL is malformed. This exception will be very rare
+				| JsonIOException | IllegalStateException | NullPointerException e) {
+			// A malformed URL, a body that can't be parsed, or an asset context that is gone: no
+			// usable response, so onPostExecute reports failure.
 			e.printStackTrace();
+			responseCode = ApiConfig.NO_RESPONSE_CODE;
 		} catch (UnknownHostException | SocketTimeoutException | ConnectException e) {
 			// Host not reachable or connection timed out
 			e.printStackTrace();
@@ -265,6 +268,7 @@ public class ApiRequest<T> extends AsyncTask<Void, Void, T>{
 					while ((line = reader.readLine()) != null) {
 						raw.append(line);
 					}
+					reader.close();
 
 					ApiLog.log(TAG, "Error Response : " + raw);
 
@@ -281,6 +285,10 @@ public class ApiRequest<T> extends AsyncTask<Void, Void, T>{
 				}
 			} else {
 				responseCode = ApiConfig.NO_RESPONSE_CODE;
+			}
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 
@@ -418,8 +426,8 @@ public class ApiRequest<T> extends AsyncTask<Void, Void, T>{
     }
 
 	/**
-	 * Returns null when the file does not exist. The buffer is the size of the whole file. A read
-	 * error is printed, and the bytes read so far are returned.
+	 * Returns null when the file does not exist. The buffer is the size of the whole file, one
+	 * byte at least. A read error is printed, and the bytes read so far are returned.
 	 */
 	public static byte[] readFileBytes(String fileName) throws FileNotFoundException {
 		byte[] bFile = null;
@@ -428,12 +436,13 @@ public class ApiRequest<T> extends AsyncTask<Void, Void, T>{
 		if (sourceFile.exists()) {
 			FileInputStream in = new FileInputStream(sourceFile);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[(int)sourceFile.length()];
+			byte[] buffer = new byte[Math.max(1, (int) sourceFile.length())];
 			try {
 				for (int len; (len = in.read(buffer)) != -1;) {
 					bos.write(buffer, 0, len);
                     log(TAG, "read "+len+" bytes,");
                 }
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -512,13 +521,13 @@ public class ApiRequest<T> extends AsyncTask<Void, Void, T>{
 				totalByteWritten = 0;
 
 		while (totalByteWritten < totalByteToWrite) {
-            request.write(this.payload, totalByteWritten, Math.min(writeByteChunk, this.payload.length - totalByteWritten));
+            request.write(fileData, totalByteWritten, Math.min(writeByteChunk, fileData.length - totalByteWritten));
 
 			if (progressListener != null) {
 				progressListener.onProgress(totalByteWritten, totalByteToWrite);
 			}
 
-			totalByteWritten += Math.min(writeByteChunk, this.payload.length - totalByteWritten);
+			totalByteWritten += Math.min(writeByteChunk, fileData.length - totalByteWritten);
 		}
 
         request.writeBytes(lineEnd);

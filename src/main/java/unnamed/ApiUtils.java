@@ -109,15 +109,17 @@ public class ApiUtils {
                     if (value.isJsonArray()) {
                         for (JsonElement childElement : value.getAsJsonArray()) {
                             if (childElement.isJsonPrimitive()) {
-                                return null;
+                                continue;
                             } else {
-                                JsonElement result = findElement(key, childElement.getAsJsonObject());
+                                JsonElement result = findElement(key, childElement);
                                 if (result != null)
                                     return result;
                             }
                         }
                     } else if (value.isJsonObject()) {
-                        return findElement(key, value.getAsJsonObject());
+                        JsonElement result = findElement(key, value.getAsJsonObject());
+                        if (result != null)
+                            return result;
                     }
                 }
 
@@ -162,6 +164,7 @@ public class ApiUtils {
         while ((line = reader.readLine()) != null) {
             raw.append(line);
         }
+        reader.close();
 
         ApiLog.log("ApiUtils", " Response : " + raw);
 

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -33,6 +34,8 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import unnamed.ApiConfig;
@@ -104,6 +107,10 @@ public class ApiRequestTest {
         });
         server.createContext("/api/error", exchange ->
                 respond(exchange, 400, "{\"message\": \"Out of stock\"}".getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/api/broken", exchange ->
+                respond(exchange, 200, "{\"flag\": ".getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/api/keyed", exchange -> respond(exchange, 200, ("{\"list\": [null, 1, [2], {\"a\": 1}],"
+                + " \"meta\": {\"page\": 1}, \"result\": {\"data\": {\"flag\": \"yes\"}}}").getBytes(StandardCharsets.UTF_8)));
         server.start();
         ApiConfig.getInstance().setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/api/");
     }
@@ -113,6 +120,7 @@ public class ApiRequestTest {
         server.stop(0);
         ApiConfig.getInstance().getDefaultParams().clear();
         ApiConfig.getInstance().setErrorClass(null);
+        ApiConfig.getInstance().setStaticFieldRef(null);
     }
 
     private static void respond(com.sun.net.httpserver.HttpExchange exchange, int code, byte[] body) throws IOException {
@@ -201,6 +209,14 @@ public class ApiRequestTest {
     }
 
     @Test
+    public void configuredKeyPicksTheElementWhereverItSits() {
+        ApiConfig.getInstance().setStaticFieldRef("data");
+        Flags flags = run(new GetApiRequest<>(app(), Flags.class, "keyed?"));
+        assertTrue(succeeded);
+        assertTrue(flags.flag);
+    }
+
+    @Test
     public void assetPathIsReadFromTheAppsAssets() {
         String pincodes = run(new GetApiRequest<>(app(), String.class, "asset:pincodes.csv"));
         assertTrue(succeeded);
@@ -209,12 +225,15 @@ public class ApiRequestTest {
     }
 
     @Test
-    public void errorBodyReachesOnFailureAndNoAnswerIsMinusOne() throws IOException {
+    public void errorBodyReachesOnFailureAndAnUnreadableOrMissingAnswerFails() throws IOException {
         ApiConfig.getInstance().setErrorClass(ErrorBody.class);
         ErrorBody error = run(new GetApiRequest<>(app(), Echo.class, "error?"));
         assertFalse(succeeded);
         assertEquals(400, status);
         assertEquals("Out of stock", error.message);
+
+        assertNull(run(new GetApiRequest<>(app(), Flags.class, "broken?")));
+        assertFalse(succeeded);
 
         server.stop(0);
         assertNull(run(new GetApiRequest<>(app(), Echo.class, "echo?")));
@@ -240,6 +259,17 @@ public class ApiRequestTest {
             } catch (JsonSyntaxException expected) {
             }
         }
+    }
+
+    @Test
+    public void emptyFileReadsAsNoBytes() throws Exception {
+        File empty = File.createTempFile("empty", ".jpg");
+        empty.deleteOnExit();
+        FutureTask<byte[]> read = new FutureTask<>(() -> ApiRequest.readFileBytes(empty.getPath()));
+        Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        assertEquals(0, read.get(5, TimeUnit.SECONDS).length);
     }
 
     /** The configuration request's connection, as far as the request goes before connecting. */
