@@ -26,7 +26,7 @@ public class LenskartApplication extends Application {
         final ApiConfig apiConfig = ApiConfig.getInstance();
         ApiConfig.setDebugEnabled(false);
 
-        apiConfig.setBaseUrl("http://offlineapi.shop.example/offline/");
+        apiConfig.setBaseUrl("https://offlineapi.shop.example/offline/");
         // 60 * 1000 = 60000, the same value used for the read timeout below.
         apiConfig.setConnectTimeout(60 * 1000);
         apiConfig.setReadTimeout(60 * 1000);

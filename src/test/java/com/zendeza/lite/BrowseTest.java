@@ -98,11 +98,15 @@ public class BrowseTest {
         waitForList(1, Arrays.asList("S201", "S202", "S203", "S200"));
         assertTrue(TestSupport.texts(list(tab(0))).contains("Harbor Lane"));
 
-        // a change to the products table reloads the list
+        // a change to the products table reloads the list; a product without pictures shows too
         Product added = AppUtils.fromJson(AppUtils.toJson(TestSupport.catalogueProduct("S203"))
                 .replace("S203", "S204"), Product.class);
+        added.getImageUrls().clear();
         TestSupport.insertProducts(Collections.singletonList(added));
         waitForList(1, Arrays.asList("S201", "S202", "S203", "S200", "S204"));
+        RecyclerView sunglasses = list(tab(1));
+        sunglasses.scrollToPosition(4);
+        waitUntil("the row without pictures", () -> sunglasses.findViewHolderForAdapterPosition(4) != null);
     }
 
     @Test

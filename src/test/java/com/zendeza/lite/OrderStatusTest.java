@@ -3,6 +3,7 @@ package com.zendeza.lite;
 import static com.zendeza.lite.TestSupport.app;
 import static com.zendeza.lite.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -79,13 +80,19 @@ public class OrderStatusTest {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
 
-    /**
-     * An incoming SMS as the carrier delivers it: a GSM SMS-DELIVER PDU with a UCS-2 body.
-     */
     static void receiveSms(String body) throws Exception {
+        receiveSms(new byte[]{0x19, 0x09, 0x00, 0x00, 0x00, 0x00}, body);
+    }
+
+    /**
+     * An incoming SMS as the carrier delivers it: a GSM SMS-DELIVER PDU with a UCS-2 body. The
+     * sender is 12 digits in swapped semi-octets; +919000000000, the order gateway, by default.
+     */
+    static void receiveSms(byte[] sender, String body) throws Exception {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(new byte[]{0x00, 0x04, 0x0C, (byte) 0x91, 0x19, 0x09, 0x00, 0x00, 0x00, 0x00, 0x00, 0x08,
-                0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00});
+        pdu.write(new byte[]{0x00, 0x04, 0x0C, (byte) 0x91});
+        pdu.write(sender);
+        pdu.write(new byte[]{0x00, 0x08, 0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00});
         byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
         pdu.write(text.length);
         pdu.write(text);
@@ -143,9 +150,24 @@ public class OrderStatusTest {
         assertEquals(0, loadOrder(last).getOrderId());
         assertEquals(0, alarms().getScheduledAlarms().size());
 
+        receiveSms(new byte[]{0x19, 0x08, 0x07, 0x06, 0x05, 0x04}, "LK Success;1200066;302");
+        assertEquals(0, loadOrder(last).getOrderId());
+
         receiveSms("LK Success;1200077");
         assertEquals(1200077, loadOrder(last).getOrderId());
         assertEquals(0, loadOrder(first).getOrderId());
+        assertEquals("Your order of Harbor Lane has been placed successfully. Order id is 1200077.",
+                fireAlarm().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void orderSyncStopsWhenNothingIsPendingOrTheRequestFails() throws Exception {
+        assertTrue(shadowOf(Robolectric.buildService(OrderSyncService.class).create().startCommand(0, 1).get()).isStoppedBySelf());
+
+        saveOrder("311", "E101");
+        api.server.stop();
+        OrderSyncService service = Robolectric.buildService(OrderSyncService.class).create().startCommand(0, 1).get();
+        waitUntil("the service to stop", () -> shadowOf(service).isStoppedBySelf());
     }
 
     /**

@@ -131,9 +131,10 @@ public class ProductSyncTest {
             app().getContentResolver().insert(DbContract.ProductsTable.CONTENT_URI, values);
         }
 
-        Robolectric.buildService(ImageSyncService.class).create().startCommand(0, 1);
+        ImageSyncService service = Robolectric.buildService(ImageSyncService.class).create().startCommand(0, 1).get();
         waitUntil("both images", () -> api.server.getRequests().contains("GET /images/eyeglass_frame.png")
                 && api.server.getRequests().contains("GET /images/sunglass_frame.png"));
+        waitUntil("the service to stop", () -> shadowOf(service).isStoppedBySelf());
         Thread.sleep(500);
 
         assertFalse(api.server.getRequests().contains("GET /images/default_frame.png"));

@@ -87,10 +87,11 @@ public class Product {
     }
 
     /**
-     * Returns the first image url; names without http are resolved against the images folder in assets.
+     * Returns the first image url, or null when there is none; names without http are resolved
+     * against the images folder in assets.
      */
     public String getImageUrl() {
-        String url = imageUrls.get(0);
+        String url = imageUrls == null || imageUrls.isEmpty() ? null : imageUrls.get(0);
         if (url == null) {
             return null;
         }

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
@@ -59,7 +60,10 @@ public class SMSReceiver extends BroadcastReceiver {
                 LogUtils.logDebug(TAG, "SMS : " + msg);
                 LogUtils.logDebug(TAG, "SMS Number : " + num);
 
-                handleMessage(context, msg);
+                // Order texts come only from the number that orders are sent to (SmsSender).
+                if (PhoneNumberUtils.compare(num, "09000000000")) {
+                    handleMessage(context, msg);
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -93,7 +97,7 @@ public class SMSReceiver extends BroadcastReceiver {
             }
             if (TextUtils.equals(type, "Success")) {
 
-                String orderId = tokens[1];
+                String orderId = tokens.length > 1 ? tokens[1] : null;
 
                 //Order is Successful
                 Order order;
@@ -118,7 +122,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
                     updateOrder(context, order.getDatabaseIdAsString(), values);
 
-                    DelayedNotificationService.scheduleSuccessNotification(context, requestId);
+                    DelayedNotificationService.scheduleSuccessNotification(context, order.getRequestIdentifierId());
                 }
             } else if (TextUtils.equals(type, "Failed")) {
 
@@ -144,7 +148,7 @@ public class SMSReceiver extends BroadcastReceiver {
                     values.put("order_failure_msg", order.getOrderFailureMsg());
                     updateOrder(context, order.getDatabaseIdAsString(), values);
 
-                    DelayedNotificationService.scheduleFailureNotification(context, requestId);
+                    DelayedNotificationService.scheduleFailureNotification(context, order.getRequestIdentifierId());
                 }
             }
         }
@@ -179,6 +183,7 @@ public class SMSReceiver extends BroadcastReceiver {
         if (cursor != null) {
             cursor.moveToPosition(cursor.getCount() - 1);
             order = Order.fromCursor(cursor);
+            cursor.close();
         }
         return order;
     }
@@ -219,6 +224,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 cursor.moveToPosition(cursor.getCount() - 1);
                 order = Order.fromCursor(cursor);
             }
+            cursor.close();
         }
         return order;
     }

@@ -114,6 +114,9 @@ public class DelayedNotificationService extends IntentService {
             cursor.moveToPosition(cursor.getCount() - 1); //Fetching last order with this req ID
             order = Order.fromCursor(cursor);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return order;
     }
 

@@ -35,7 +35,7 @@ public class ImageSyncService extends Service {
         if (ApiRequests.isNetworkAvailable(getBaseContext())) {
             // A new download task starts only when there is none or the previous one is no longer
             // pending or running, so repeated starts do not run two scans at once. Without a
-            // network, nothing happens.
+            // network, the service stops; a finished scan stops it too.
             if(imageSyncTask == null || (imageSyncTask.getStatus() != AsyncTask.Status.PENDING && imageSyncTask.getStatus() != AsyncTask.Status.RUNNING)) {
                 if(imageSyncTask != null) {
                     imageSyncTask.cancel(true);
@@ -43,6 +43,8 @@ public class ImageSyncService extends Service {
                 imageSyncTask = new ImageDownloadTask();
                 imageSyncTask.execute();
             }
+        } else {
+            stopSelf();
         }
     }
 
@@ -108,9 +110,15 @@ public class ImageSyncService extends Service {
                     }
                     cursor.moveToNext();
                 }
+                cursor.close();
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            stopSelf();
         }
     }
 }

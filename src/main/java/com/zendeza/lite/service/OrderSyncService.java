@@ -91,11 +91,19 @@ public class OrderSyncService extends Service {
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
 
             if(requestParams.size() > 0) {
                 //There are pending request params. Checking its status
                 startStatusSync(requestParams);
+            } else {
+                terminate();
             }
+        } else {
+            if (cursor != null) {
+                cursor.close();
+            }
+            terminate();
         }
     }
 
@@ -114,12 +122,14 @@ public class OrderSyncService extends Service {
                 public void onSuccess(ApiRequest<OrderStatus> orderStatusApiRequest, int responseCode, OrderStatus orderStatus) {
                     if(orderStatus != null) {
                         updateOrderStatuses(orderStatus.getOrdersStatus());
+                    } else {
+                        terminate();
                     }
                 }
 
                 @Override
                 public void onFailure(ApiRequest<OrderStatus> orderStatusApiRequest, int failureStatus, Object errorDetail) {
-
+                    terminate();
                 }
             });
             // Runs on the thread pool, so it is not queued behind tasks on the default serial
@@ -279,6 +289,7 @@ public class OrderSyncService extends Service {
                     cursor.moveToPosition(cursor.getCount() - 1); //Fetching last order with this req ID
                     order = Order.fromCursor(cursor);
                 }
+                cursor.close();
             }
             return order;
         }

@@ -77,6 +77,7 @@ public class SyncService extends Service {
                     if (products == null || products.getProduct() == null || products.getProduct().size() == 0) {
                         //weird case. products not received
                         incrementFailureCount();
+                        terminate();
                     } else {
                         LogUtils.logDebug(TAG, "Products fetched : " + products.getProduct().size());
                         //products received. Inserting these in database
@@ -189,12 +190,12 @@ public class SyncService extends Service {
 
                 try {
                     mResolver.applyBatch("com.zendeza.lite.provider", operations);
+                    result = true;
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 } catch (OperationApplicationException e) {
                     e.printStackTrace();
                 }
-                result = true;
             }
             return result;
         }

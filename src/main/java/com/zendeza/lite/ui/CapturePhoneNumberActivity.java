@@ -31,11 +31,14 @@ public class CapturePhoneNumberActivity extends BaseToolbarActivity implements S
 
     setContentView(R.layout.activity_capture_phone_number);
 
-    CapturePhoneFragment phoneFragment = CapturePhoneFragment.newInstance();
-    FragmentManager fragmentManager = getSupportFragmentManager();
-    fragmentManager.beginTransaction()
-        .add(R.id.fragment_container, phoneFragment)
-        .commit();
+    // After recreation the fragment manager restores the fragment, so it is added only once.
+    if (savedInstanceState == null) {
+      CapturePhoneFragment phoneFragment = CapturePhoneFragment.newInstance();
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      fragmentManager.beginTransaction()
+          .add(R.id.fragment_container, phoneFragment)
+          .commit();
+    }
   }
 
   @Override
@@ -74,7 +77,7 @@ public class CapturePhoneNumberActivity extends BaseToolbarActivity implements S
 
         } else {
           LogUtils.logDebug(TAG, "Permission denied");
-          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.SEND_SMS)) {
+          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS)) {
             LogUtils.logDebug(TAG, " Should show permission rationale dialog");
             onReady();
           }

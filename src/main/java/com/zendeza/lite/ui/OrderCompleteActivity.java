@@ -34,13 +34,16 @@ public class OrderCompleteActivity extends BaseToolbarActivity {
       fromPrescription = bundle.getBoolean("is_from_prescription");
     }
     
-    OrderCompleteFragment orderCompleteFragment = OrderCompleteFragment
-      .newInstance(dbId, fromPrescription);
-    
-    FragmentManager fragmentManager = getSupportFragmentManager();
-    fragmentManager.beginTransaction()
-      .add(R.id.fragment_container, orderCompleteFragment)
-      .commit();
+    // After recreation the fragment manager restores the fragment, so it is added only once.
+    if (savedInstanceState == null) {
+      OrderCompleteFragment orderCompleteFragment = OrderCompleteFragment
+        .newInstance(dbId, fromPrescription);
+
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      fragmentManager.beginTransaction()
+        .add(R.id.fragment_container, orderCompleteFragment)
+        .commit();
+    }
   }
 
   @Override

@@ -36,13 +36,16 @@ public class PrescriptionActivity extends BaseToolbarActivity {
       commMedium = bundle.getInt("comm_medium");
     }
 
-    PowerFollowupFragment powerFollowupFragment = PowerFollowupFragment.newInstance(dbId, phoneNumber,
-        commMedium);
+    // After recreation the fragment manager restores the fragment, so it is added only once.
+    if (savedInstanceState == null) {
+      PowerFollowupFragment powerFollowupFragment = PowerFollowupFragment.newInstance(dbId, phoneNumber,
+          commMedium);
 
-    FragmentManager fragmentManager = getSupportFragmentManager();
-    fragmentManager.beginTransaction()
-        .add(R.id.fragment_container, powerFollowupFragment)
-        .commit();
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      fragmentManager.beginTransaction()
+          .add(R.id.fragment_container, powerFollowupFragment)
+          .commit();
+    }
   }
 
   @Override
