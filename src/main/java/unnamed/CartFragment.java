@@ -59,6 +59,7 @@ public class CartFragment extends BaseFragment {
 
         //setting host listener
         hostListener = (SmsOrderSender.SmsSendListener)context;
+        smsCallback = (SmsStatusMonitor.ConnectionListener) context;
     }
 
     @Override

@@ -26,7 +26,7 @@ public class MenuUtils {
             final Drawable drawable = DrawableCompat.wrap(icon);
             icon.mutate();
             DrawableCompat.setTint(drawable, color);
-            item.setIcon(icon);
+            item.setIcon(drawable);
         }
     }
 }

@@ -99,6 +99,13 @@ public class PowerFollowupFragment extends BaseFragment implements
 		prescriptionSender.onStop();
 		super.onPause();
 	}
+
+	@Override
+	public void onDestroy() {
+		// A send still waiting for its delay is dropped with the screen.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 	private void showNextPrescriptionStep() {
 		// The number of prescriptions collected so far is the index of the next unit to ask for.
@@ -124,10 +131,10 @@ public class PowerFollowupFragment extends BaseFragment implements
 			PrescriptionProductFragment fragment = PrescriptionProductFragment.newInstance(
 					curProduct, showProductDetails, index == (totalQuantity - 1));
 			// The first step gets no enter animation.
-			int animIn = index > 0 ? android.R.anim.slide_out_right : 0;
+			int animIn = index > 0 ? android.R.anim.slide_in_left : 0;
 
 			getChildFragmentManager().beginTransaction()
-					.setCustomAnimations(animIn, android.R.anim.slide_in_left)
+					.setCustomAnimations(animIn, android.R.anim.slide_out_right)
 					.replace(R.id.child_fragment_container, fragment)
 					.commit();
 		}

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zendeza.lite.R;
 import com.zendeza.lite.model.Product;
@@ -105,6 +106,8 @@ public class ProductListFragment extends BaseFragment
 			adapter.setFooterView(null);
 
 			if (adapter.getItemCount() == 0 && statusCode < 200) {
+				emptyView.setViewById(R.layout.empty_view_products_no_item);
+				((TextView) emptyView.getChildAt(0)).setText(R.string.msg_generic_internet_failure);
 			}
 		}
 	};

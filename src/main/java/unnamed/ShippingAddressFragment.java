@@ -159,6 +159,13 @@ public class ShippingAddressFragment extends BaseFragment
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        // A send still waiting for its delay is dropped with the screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Checks mobile, pincode, name and address in that order and stops at the first failure with a
      * message. Lengths are minimums only: mobile needs at least 10 characters, pincode at least 6.
@@ -221,7 +228,7 @@ public class ShippingAddressFragment extends BaseFragment
                     pincodeList = readPincodes();
                 }
 
-                if (!pincodeList.contains(pincode)) {
+                if (!("\n" + pincodeList).contains("\n" + pincode + "\n")) {
                     showErrorDialog(getString(R.string.msg_shipping_address_pincode_cod_not_available));
                 } else {
                     result = true;
@@ -463,8 +470,8 @@ public class ShippingAddressFragment extends BaseFragment
     }
 
     /**
-     * Reads pincodes.csv from assets as UTF-8 and appends the lines with no separator. On
-     * IOException it returns whatever was read before the error.
+     * Reads pincodes.csv from assets as UTF-8 and appends each line with a line break after it.
+     * On IOException it returns whatever was read before the error.
      */
     private String readPincodes() {
         StringBuilder stringBuilder = new StringBuilder();
@@ -474,7 +481,7 @@ public class ShippingAddressFragment extends BaseFragment
             String line;
 
             while ((line = br.readLine()) != null) {
-                stringBuilder.append(line);
+                stringBuilder.append(line).append("\n");
             }
             br.close();
         } catch (IOException e) {

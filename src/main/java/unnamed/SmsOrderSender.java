@@ -76,14 +76,15 @@ public class SmsOrderSender {
             currentRequest.setListener(new RequestCallback() {
                 @Override
                 public void onSuccess(ApiRequest request, int responseCode, Object responseObject) {
-                    if (callback != null) {
+                    // A screen that is gone gets no callback; it would have no context left.
+                    if (callback != null && mContext != null && !((Activity) mContext).isDestroyed()) {
                         callback.onSuccess(2);
                     }
                 }
 
                 @Override
                 public void onFailure(ApiRequest request, int errorCode, Object errorMessage) {
-                    if (callback != null && mContext != null) {
+                    if (callback != null && mContext != null && !((Activity) mContext).isDestroyed()) {
                         // Every API failure becomes one generic string, and the error code and
                         // message are dropped. On success the API path reports method 2, while the
                         // SMS path reports 1.
@@ -217,6 +218,7 @@ public class SmsOrderSender {
                 } else {
                     sb.append(":");
                     sb.append(":");
+                    sb.append(":");
                 }
                 Prescription.ValuePair axis = pres.getAxis();
                 if (axis != null) {
@@ -224,7 +226,6 @@ public class SmsOrderSender {
                             .append(":");
                     sb.append(TextUtils.isEmpty(axis.getRightValue()) ? "" : axis.getRightValue());
                 } else {
-                    sb.append(":");
                     sb.append(":");
                 }
                 sb.append(";");

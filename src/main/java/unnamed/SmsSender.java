@@ -60,11 +60,16 @@ public class SmsSender {
     public void onStart() {
         LogUtils.logDebug("SMS Manager", " Starting the manager");
         registerSmsReceiver();
+        // A send still waiting for its result gets a new timeout.
+        if (sentTime > resultTime) {
+            mHandler.postDelayed(timeoutRunnable, 8000);
+        }
     }
 
     public void onStop() {
         LogUtils.logDebug("SMS Manager", " Stopping the manager");
         unregisterSmsReceiver();
+        mHandler.removeCallbacks(timeoutRunnable);
     }
 
     public interface SmsResultListener {

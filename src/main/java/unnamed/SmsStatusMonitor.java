@@ -51,6 +51,10 @@ public class SmsStatusMonitor {
         void onError(String errorMsg);
     }
 
+    public void setStatusListener(SmsStatusListener statusListener) {
+        this.statusListener = statusListener;
+    }
+
 
     /**
      * Registration needs both an activity and a listener. Any earlier receiver is removed first,

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +49,7 @@ import java.util.List;
 
 import stubs.OfflineApiServer;
 import unnamed.AppPreferences;
+import unnamed.CartFragment;
 import unnamed.DbContract;
 
 /**
@@ -136,6 +138,14 @@ public class CheckoutTest {
     }
 
     @Test
+    public void cartWithoutSendSmsAsksForIt() throws Exception {
+        saveCart(false);
+        CartActivity cart = Robolectric.setupActivity(CartActivity.class);
+        ((CartFragment) cart.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).checkSmsPermission();
+        assertEquals(Manifest.permission.SEND_SMS, shadowOf(cart).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
     public void emptyCartOffersToContinueShopping() {
         CartActivity cart = Robolectric.setupActivity(CartActivity.class);
         assertTrue(TestSupport.texts(cart.findViewById(R.id.empty_view)).contains(cart.getString(R.string.label_cart_empty)));
@@ -143,10 +153,13 @@ public class CheckoutTest {
         assertTrue(cart.isFinishing());
     }
 
+    private ActivityController<ShippingAddressActivity> shippingScreen;
+
     private ShippingAddressActivity openShipping(boolean followUp) {
         Intent intent = new Intent(app(), ShippingAddressActivity.class)
                 .putExtra("grandTotal", 6708.95).putExtra("show_power_followup", followUp);
-        ShippingAddressActivity shipping = Robolectric.buildActivity(ShippingAddressActivity.class, intent).setup().get();
+        shippingScreen = Robolectric.buildActivity(ShippingAddressActivity.class, intent).setup();
+        ShippingAddressActivity shipping = shippingScreen.get();
         waitUntil("the saved mobile number", () -> text(shipping, R.id.edit_mobile).equals("9876543210"));
         return shipping;
     }
@@ -184,9 +197,13 @@ public class CheckoutTest {
             fill(shipping, fields[0], fields[1], fields[2], fields[3]);
             assertEquals(fields[4], ShadowToast.getTextOfLatestToast());
         }
-        fill(shipping, "9876543210", "999999", "Asha Rao", "12 MG Road");
-        assertEquals(shipping.getString(R.string.msg_shipping_address_pincode_cod_not_available),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // 001400 spans the listed 110001 and 400001
+        for (String pincode : new String[]{"999999", "001400"}) {
+            fill(shipping, "9876543210", pincode, "Asha Rao", "12 MG Road");
+            assertEquals(shipping.getString(R.string.msg_shipping_address_pincode_cod_not_available),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(api.server.getRequests().isEmpty());
@@ -241,6 +258,19 @@ public class CheckoutTest {
         assertEquals(1, orderRows());
         assertEquals(1, AppPreferences.getCart(app()).getCartItemsCount());
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingBeforeTheOrderGoesOutSendsNothing() throws Exception {
+        saveCart(false);
+        openShipping(false);
+        fill(shippingScreen.get(), "9876543210", "560001", "Asha Rao", "12 MG Road");
+        shippingScreen.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(500);
+        TestSupport.idle();
+        assertTrue(api.server.getRequests().isEmpty());
+        assertEquals(0, orderRows());
     }
 
     private static ShadowSmsManager sms() {
@@ -316,6 +346,18 @@ public class CheckoutTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertNull(ShadowToast.getTextOfLatestToast());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Unable to place order. Try again", ShadowToast.getTextOfLatestToast());
+
+        // while the screen is away the wait stops, and it starts again on return
+        ShadowToast.reset();
+        sms().clearLastSentTextMessageParams();
+        offlineCheckout(false);
+        waitUntil("the order SMS", () -> sms().getLastSentTextMessageParams() != null);
+        shippingScreen.pause().stop();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        shippingScreen.restart().start().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals("Unable to place order. Try again", ShadowToast.getTextOfLatestToast());
 
         assertEquals(0, orderRows());

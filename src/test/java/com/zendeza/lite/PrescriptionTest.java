@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,7 @@ public class PrescriptionTest {
     @Rule
     public final TestSupport.ApiServer api = new TestSupport.ApiServer();
 
+    private ActivityController<PrescriptionActivity> screen;
     private PrescriptionActivity activity;
 
     @Before
@@ -78,7 +80,8 @@ public class PrescriptionTest {
 
         Intent intent = new Intent(app(), PrescriptionActivity.class).putExtra("db_id", dbId)
                 .putExtra("phone_no", "9876543210").putExtra("comm_medium", commMedium);
-        activity = Robolectric.buildActivity(PrescriptionActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(PrescriptionActivity.class, intent).setup();
+        activity = screen.get();
         waitUntil("the first step", () -> step() != null && step().getView() != null);
     }
 
@@ -168,6 +171,17 @@ public class PrescriptionTest {
         assertEquals("LK 1704032:PF:702|E101:SINGLE_VISION:0.00:-0.75::::;", message);
         shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(app(), Activity.RESULT_OK, null);
         assertEquals(OrderCompleteActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingBeforeThePrescriptionsGoOutSendsNothing() throws Exception {
+        open("704", 2, 1, false);
+        fillStep();
+        screen.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        Thread.sleep(500);
+        TestSupport.idle();
+        assertTrue(api.server.getRequests().isEmpty());
     }
 
     @Test

@@ -17,13 +17,15 @@ import unnamed.CartFragment;
 import android.support.v4.app.FragmentManager;
 import unnamed.LogUtils;
 import unnamed.SmsOrderSender;
+import unnamed.SmsStatusMonitor;
 import android.support.v4.content.ContextCompat;
 
 /**
  * Hosts the cart fragment and runs the SEND_SMS permission flow that placing an order needs. The
  * fragment is told to re-check once the permission is granted.
  */
-public class CartActivity extends BaseToolbarActivity implements SmsOrderSender.SmsSendListener {
+public class CartActivity extends BaseToolbarActivity implements SmsOrderSender.SmsSendListener,
+    SmsStatusMonitor.ConnectionListener {
     
     public static final String TAG = LogUtils.tagFor(CartActivity.class);
     
@@ -45,6 +47,14 @@ public class CartActivity extends BaseToolbarActivity implements SmsOrderSender.
         }
     }
     
+    /**
+     * The cart fragment found SEND_SMS missing.
+     */
+    @Override
+    public void onReady() {
+        requestPermission();
+    }
+
     /**
      * There are three outcomes: the rationale dialog, the system prompt with code 101, or, when
      * already granted, a direct refresh of the cart fragment.
