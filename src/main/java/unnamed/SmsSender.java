@@ -17,6 +17,11 @@ public class SmsSender {
 
     public static final String TAG = LogUtils.tagFor(SmsSender.class);
 
+    /**
+     * Where every order message goes, and where the order texts come back from.
+     */
+    public static final String ORDER_NUMBER = "09000000000";
+
     private Activity activity;
     private BroadcastReceiver sentReceiver;
 
@@ -46,7 +51,7 @@ public class SmsSender {
         // not missed.
         registerSmsReceiver();
         sentTime = System.currentTimeMillis();
-        SmsManager.getDefault().sendTextMessage("09000000000", null, message, sentPendingIntent, null);
+        SmsManager.getDefault().sendTextMessage(ORDER_NUMBER, null, message, sentPendingIntent, null);
         // report a failure if no result has arrived when the timeout runs
         mHandler.removeCallbacks(timeoutRunnable);
         // With the earlier timeout removed, at most one is pending, and it covers the latest send.

@@ -18,6 +18,7 @@ import com.zendeza.lite.service.DelayedNotificationService;
 
 import unnamed.DbContract;
 import unnamed.LogUtils;
+import unnamed.SmsSender;
 
 public class SMSReceiver extends BroadcastReceiver {
 
@@ -60,8 +61,8 @@ public class SMSReceiver extends BroadcastReceiver {
                 LogUtils.logDebug(TAG, "SMS : " + msg);
                 LogUtils.logDebug(TAG, "SMS Number : " + num);
 
-                // Order texts come only from the number that orders are sent to (SmsSender).
-                if (PhoneNumberUtils.compare(num, "09000000000")) {
+                // Order texts come only from the number that orders are sent to.
+                if (PhoneNumberUtils.compare(num, SmsSender.ORDER_NUMBER)) {
                     handleMessage(context, msg);
                 }
 

@@ -91,7 +91,6 @@ public class OrderSyncService extends Service {
                 }
                 cursor.moveToNext();
             }
-            cursor.close();
 
             if(requestParams.size() > 0) {
                 //There are pending request params. Checking its status
@@ -100,10 +99,10 @@ public class OrderSyncService extends Service {
                 terminate();
             }
         } else {
-            if (cursor != null) {
-                cursor.close();
-            }
             terminate();
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
