@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zendeza.lite.R;
 import com.zendeza.lite.model.Cart;
+import com.zendeza.lite.model.PowerPackage;
 import com.zendeza.lite.model.Product;
 
 /**
@@ -63,11 +64,11 @@ public class CartAdapter extends SelectableAdapter {
         DialogUtils.setPriceText(mContext, cartItemHolder.framePriceText, product.getMarketPrice().getPriceWithCurrency(), product.getFinalPrice().getPriceWithCurrency(), false);
 
         // lens name and price
-        if (product.getTypeCode() == 1) {
+        if (product.getTypeCode() == Product.PRODUCT_TYPE_EYE_GLASS) {
             String powerType = product.getSelectedLensPackage().getPowerType();
-            // A "ZERO_POWER" package shows a fixed label instead of the active lens label.
+            // A zero power package shows a fixed label instead of the active lens label.
             // powerType must be non-null for equals.
-            if (powerType.equals("ZERO_POWER")) {
+            if (powerType.equals(PowerPackage.POWER_TYPE_ZERO_POWER)) {
                 cartItemHolder.lensNameText.setText("Zero Power");
             } else {
                 cartItemHolder.lensNameText.setText(product.getSelectedLensPackage().getActiveLens().getLabel());

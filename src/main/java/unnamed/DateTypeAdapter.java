@@ -30,8 +30,8 @@ final class DateTypeAdapter
 
   DateTypeAdapter()
   {
-    // 2 is DateFormat.MEDIUM for both date and time.
-    this(DateFormat.getDateTimeInstance(2, 2, Locale.US), DateFormat.getDateTimeInstance(2, 2));
+    this(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.US),
+        DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM));
   }
 
   DateTypeAdapter(String datePattern)

@@ -160,9 +160,9 @@ public class OrderCompleteFragment extends BaseFragment implements View.OnClickL
             // frame price
             DialogUtils.setPriceText(getContext(), framePriceText, product.getLenskartPrice().getPriceWithCurrency(), product.getFinalPrice().getPriceWithCurrency(), false);
 
-            // Unlike the cart row, there is no "ZERO_POWER" case here. Type 1 always shows the
-            // active lens label and needs a selected lens package.
-            if (product.getTypeCode() == 1) {
+            // Unlike the cart row, there is no zero power case here. Eyeglasses always show the
+            // active lens label and need a selected lens package.
+            if (product.getTypeCode() == Product.PRODUCT_TYPE_EYE_GLASS) {
                 lensNameText.setText(product.getSelectedLensPackage().getActiveLens().getLabel());
 
                 // lens price

@@ -128,7 +128,7 @@ public class OrdersAdapter extends SelectableAdapter {
         DialogUtils.setPriceText(getContext(), framePriceText, product.getMarketPrice().getPriceWithCurrency(), product.getFinalPrice().getPriceWithCurrency(), false);
 
         // lens name and price
-        if (product.getTypeCode() == 1) {
+        if (product.getTypeCode() == Product.PRODUCT_TYPE_EYE_GLASS) {
             lensNameText.setText("Lens Price");
             DialogUtils.setPriceTextWithOptions(getContext(), lensPriceText, product.getSelectedLensPackage().getActiveLens().getMarketPrice().getPriceWithCurrency(), product.getSelectedLensPackage().getActiveLens().getFinalPrice().getPriceWithCurrency(), false, false);
 

@@ -208,9 +208,9 @@ public class PrescriptionProductFragment extends BaseFragment {
 					product.getMarketPrice().getPriceWithCurrency(), 
 					product.getFinalPrice().getPriceWithCurrency(), false);
 			
-			// Only type code 1 reads the selected lens package. Other types hide the lens name and
+			// Only eyeglasses read the selected lens package. Other types hide the lens name and
 			// lens price.
-			if (product.getTypeCode() == 1) {
+			if (product.getTypeCode() == Product.PRODUCT_TYPE_EYE_GLASS) {
 				lensNameTextView.setText(product.getSelectedLensPackage().getActiveLens().getLabel());
 				DialogUtils.setPriceText(getContext(), lensPriceTextView, 
 						product.getSelectedLensPackage().getActiveLens().getMarketPrice().getPriceWithCurrency(), 

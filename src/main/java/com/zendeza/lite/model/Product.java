@@ -199,9 +199,9 @@ public class Product {
         // Throws when prices is null or empty, since getFinalPrice then returns null.
         values.put("final_price", getFinalPrice().getPriceFloat());
         values.put("frame_size", frameSize);
-        // Eyeglasses (code 1) store frameType in frame_type; every other type stores frameShape in
-        // that column.
-        if (this.getTypeCode() == 1) {
+        // Eyeglasses store frameType in frame_type; every other type stores frameShape in that
+        // column.
+        if (this.getTypeCode() == PRODUCT_TYPE_EYE_GLASS) {
             values.put("frame_type", frameType);
         } else {
             values.put("frame_type", frameShape);

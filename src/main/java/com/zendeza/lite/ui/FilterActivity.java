@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.zendeza.lite.R;
+import com.zendeza.lite.model.Product;
 import com.zendeza.lite.model.utils.FilterBySize;
 import com.zendeza.lite.model.utils.FilterByType;
 import com.zendeza.lite.model.utils.SortOrder;
@@ -100,14 +101,14 @@ public class FilterActivity extends BaseToolbarActivity implements View.OnClickL
     mediumSizeButton.setOnClickListener(this);
     largeSizeButton.setOnClickListener(this);
 
-    // Type 1 shows the eyeglass frame shapes and type 2 the sunglass shapes. Any other value
-    // leaves both sections as the layout defines them.
-    if (listType == 1) {
+    // Eyeglasses show the eyeglass frame shapes and sunglasses the sunglass shapes. Any other
+    // value leaves both sections as the layout defines them.
+    if (listType == Product.PRODUCT_TYPE_EYE_GLASS) {
       findViewById(R.id.layout_filter_by_type_eyeglasses).setVisibility(View.VISIBLE);
       findViewById(R.id.layout_filter_by_type_sunglasses).setVisibility(View.GONE);
     }
 
-    if (listType == 2) {
+    if (listType == Product.PRODUCT_TYPE_SUN_GLASS) {
       findViewById(R.id.layout_filter_by_type_sunglasses).setVisibility(View.VISIBLE);
       findViewById(R.id.layout_filter_by_type_eyeglasses).setVisibility(View.GONE);
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.zendeza.lite.R;
 import com.zendeza.lite.model.Cart;
+import com.zendeza.lite.model.Product;
 import com.zendeza.lite.model.utils.SortOrder;
 import com.zendeza.lite.ui.widgets.CartCountActionView;
 
@@ -263,14 +264,13 @@ public class ProductListActivity extends BaseToolbarActivity
                     .findFragmentByTag(getPageFragmentTag(position));
             
             if (fragment == null) {
-                // Position 0 is product type 1 (eyeglasses). Every other position is type 2
-                // (sunglasses).
+                // Position 0 is eyeglasses. Every other position is sunglasses.
                 if (position == 0) {
                     fragment = ProductListFragment.newInstance(
-                            1);
+                            Product.PRODUCT_TYPE_EYE_GLASS);
                 } else {
                     fragment = ProductListFragment.newInstance(
-                            2);
+                            Product.PRODUCT_TYPE_SUN_GLASS);
                 }
             }
             
