@@ -29,7 +29,7 @@ public class ApiConfig {
     /**
      * An empty base URL makes relative paths be used exactly as given.
      */
-    private String baseUrl = new String();
+    private String baseUrl = "";
     private String fieldName;
     private String staticFieldRef;
 
@@ -152,14 +152,14 @@ public class ApiConfig {
      */
     public void setReadTimeout(int readTimeout) {
         // Writes the shared static, so the value applies to every later request.
-        this.readTimeout = readTimeout;
+        ApiConfig.readTimeout = readTimeout;
     }
 
     /**
      * Sets the socket connect timeout for the connection
      */
     public void setConnectTimeout(int connectTimeout) {
-        this.connectTimeout = connectTimeout;
+        ApiConfig.connectTimeout = connectTimeout;
     }
 
     /**

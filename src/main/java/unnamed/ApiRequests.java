@@ -40,9 +40,7 @@ public class ApiRequests {
     }
 
     public static ApiRequest<Products> productsRequest(final Context context) {
-        ApiRequest<Products> request = new GetApiRequest<Products>(context, Products.class, "sync/products?");
-
-        return request;
+        return new GetApiRequest<Products>(context, Products.class, "sync/products?");
     }
 
     /**

@@ -48,14 +48,12 @@ public class CartAdapter extends SelectableAdapter {
 
     public CartItemViewHolder createItemHolder(ViewGroup parent, int viewType) {
         View itemView  = inflater.inflate(R.layout.item_cart_list, parent, false);
-        CartItemViewHolder holder = new CartItemViewHolder(itemView);
-
-        return holder;
+        return new CartItemViewHolder(itemView);
     }
 
 
     public void bindItemHolder(final CartItemViewHolder cartItemHolder, int position, int viewType) {
-        final Product product = (Product) getItem(position);
+        final Product product = getItem(position);
 
         cartItemHolder.brandText.setText(product.getBrandName());
         cartItemHolder.quantityText.setText(mContext.getResources().getString(R.string.label_cart_qunatity, String.valueOf(product.getSelectedQuantity())));

@@ -56,9 +56,7 @@ final class DateTypeAdapter
     // one adapter is serialized.
     synchronized (this.parseFormat)
     {
-      String str = this.displayFormat.format(date);
-      JsonPrimitive primitive = new JsonPrimitive(str);
-      return primitive;
+      return new JsonPrimitive(this.displayFormat.format(date));
     }
   }
 
@@ -90,22 +88,19 @@ final class DateTypeAdapter
     {
       try
       {
-        Date date = this.parseFormat.parse(element.getAsString());
-        return date;
+        return this.parseFormat.parse(element.getAsString());
       }
       catch (ParseException e1)
       {
         try
         {
-          Date date = this.displayFormat.parse(element.getAsString());
-          return date;
+          return this.displayFormat.parse(element.getAsString());
         }
         catch (ParseException e2)
         {
           try
           {
-            Date date = ISO8601Utils.parse(element.getAsString(), new ParsePosition(0));
-            return date;
+            return ISO8601Utils.parse(element.getAsString(), new ParsePosition(0));
           }
           catch (ParseException e3)
           {

@@ -84,14 +84,9 @@ public enum FieldNamingPolicy
     }
     if (i == name.length())
       return builder.toString();
-    String str = name;
     if (!Character.isUpperCase(c))
-    {
-      char d = Character.toUpperCase(c);
-      int j = 1 + i;
-      str = builder.append(concatCharAndSuffix(d, name, j)).toString();
-    }
-    return str;
+      return builder.append(concatCharAndSuffix(Character.toUpperCase(c), name, i + 1)).toString();
+    return name;
   }
 
   private static String concatCharAndSuffix(char c, String name, int index)

@@ -9,8 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Type tokens keep the generic parameters, so the JSON is parsed into these exact shapes. Each
- * cast relies on AppUtils.fromJson returning the type it is given.
+ * Type tokens keep the generic parameters, so the JSON is parsed into these exact shapes.
  */
 public class JsonHelper {
     public static Pair<String, SortOrder> pairOf(String key, SortOrder value) {
@@ -20,12 +19,12 @@ public class JsonHelper {
     public static Pair<String, SortOrder> fromJsonPair(String json) {
         Type type = new TypeToken<Pair<String, SortOrder>>() {
         }.getType();
-        return (Pair<String, SortOrder>) AppUtils.fromJson(json, type);
+        return AppUtils.fromJson(json, type);
     }
 
     public static HashMap<String, List<String>> fromJsonMap(String json) {
         Type type = new TypeToken<HashMap<String, List<String>>>() {
         }.getType();
-        return (HashMap<String, List<String>>) AppUtils.fromJson(json, type);
+        return AppUtils.fromJson(json, type);
     }
 }

@@ -40,13 +40,11 @@ public class OrdersAdapter extends SelectableAdapter {
 
     public OrderViewHolder createOrderHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(R.layout.item_order, parent, false);
-        OrderViewHolder holder = new OrderViewHolder(itemView);
-
-        return holder;
+        return new OrderViewHolder(itemView);
     }
 
     public void bindOrderHolder(final OrderViewHolder orderHolder, int position, int viewType) {
-        final Order order = (Order) getItem(position);
+        final Order order = getItem(position);
 
         // A positive order id is shown. Zero or less hides the line, and such orders count as
         // pending in OrdersFragment.

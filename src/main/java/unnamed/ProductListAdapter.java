@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zendeza.lite.R;
-import com.zendeza.lite.model.Price;
 import com.zendeza.lite.model.Product;
 
 /**
@@ -49,10 +48,10 @@ public class ProductListAdapter extends SelectableAdapter {
      * final price text.
      */
     public void bindProduct(final ProductViewHolder holder, final int position, final int viewType) {
-        final Product model = (Product) getItem(position);
+        final Product model = getItem(position);
 
         holder.nameText.setText(model.getBrandName());
-        holder.priceText.setText(((Price) model.getPrices().get(0)).getPrice());
+        holder.priceText.setText(model.getPrices().get(0).getPrice());
 
         // A null or empty offer hides the view. The else branch must make it visible again,
         // because the holder may be reused from a row that hid it.

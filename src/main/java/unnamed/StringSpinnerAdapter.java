@@ -77,7 +77,6 @@ public class StringSpinnerAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
-        getItemViewType(position);
         View view = convertView;
         if (convertView == null) {
             view = inflater.inflate(R.layout.simple_spinner_item, parent, false);
@@ -96,7 +95,6 @@ public class StringSpinnerAdapter extends BaseAdapter {
 
     @Override
     public View getDropDownView(final int position, final View convertView, final ViewGroup parent) {
-        getItemViewType(position);
         View view = convertView;
         if (convertView == null) {
             view = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, parent,

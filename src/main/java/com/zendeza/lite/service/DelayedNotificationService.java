@@ -74,8 +74,6 @@ public class DelayedNotificationService extends IntentService {
             final String action = intent.getAction();
             if ("com.zendeza.lite.receiver.action.successnotification".equals(action)) {
 
-                intent.getStringExtra("order_id");
-
                 String reqID = intent.getStringExtra("req_id");
                 Order order = fetchOrder(reqID);
                 if (order != null) {

@@ -59,7 +59,6 @@ public class OrderSyncService extends Service {
      * their status in one request.
      */
     private void checkPendingOrders() {
-        String[] newStatusArray = {"1", "0"};
         String[] columns = {
                 "_id",
                 "order_id",

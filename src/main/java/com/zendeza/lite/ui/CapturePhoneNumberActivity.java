@@ -91,7 +91,7 @@ public class CapturePhoneNumberActivity extends BaseToolbarActivity implements S
   private void showSmsRationaleDialog() {
     new AlertDialog.Builder(this)
         .setMessage("This App requires SMS Permission to preceive SMS for OTP. Please provide permission to proceed.")
-        .setPositiveButton(R.string.label_button_ok, new android.content.DialogInterface.OnClickListener() {
+        .setPositiveButton(R.string.label_button_ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
             ActivityCompat.requestPermissions(self(),
@@ -104,7 +104,6 @@ public class CapturePhoneNumberActivity extends BaseToolbarActivity implements S
   
   private CapturePhoneFragment getPhoneFragment() {
     // This cast holds because onCreate only ever puts a CapturePhoneFragment into this container.
-    CapturePhoneFragment phoneFragment = (CapturePhoneFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    return phoneFragment;
+    return (CapturePhoneFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
   }
 }

@@ -114,7 +114,7 @@ public class CartActivity extends BaseToolbarActivity implements SmsOrderSender.
     private void showSmsRationaleDialog() {
         new AlertDialog.Builder(this)
                 .setMessage("This App requires SMS Permission to place the order. Please provide permission to proceed.")
-                .setPositiveButton(R.string.label_button_ok, new android.content.DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.label_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         ActivityCompat.requestPermissions(self(),
@@ -129,8 +129,7 @@ public class CartActivity extends BaseToolbarActivity implements SmsOrderSender.
         new AlertDialog.Builder(this)
                 .setTitle("Please provide SMS Permission")
                 .setMessage("This App requires SMS Permissions to place the order. Please enable permission from Settings > Permissions.")
-                .setPositiveButton(R.string.label_button_goto_settings, new android.content.DialogInterface.
-                    OnClickListener() {
+                .setPositiveButton(R.string.label_button_goto_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Intent intent = new Intent();
