@@ -26,7 +26,7 @@ public class CartAdapter extends SelectableAdapter {
      */
     private Cart cart;
     private ImageLoader imageLoader;
-    private OnItemRemovedListener listener2;
+    private OnItemRemovedListener itemRemovedListener;
 
     @Override
     public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position, int viewType) {
@@ -124,17 +124,16 @@ public class CartAdapter extends SelectableAdapter {
 
         remove(position);
 
-        if (listener2 != null) {
-            listener2.onItemRemoved(position);
+        if (itemRemovedListener != null) {
+            itemRemovedListener.onItemRemoved(position);
         }
     }
 
     /**
-     * This registers the removal listener, not a click listener. Only one is kept, and a later
-     * call replaces it.
+     * Only one is kept, and a later call replaces it.
      */
-    public void setOnItemClickListener(OnItemRemovedListener listener) {
-        this.listener2 = listener;
+    public void setOnItemRemovedListener(OnItemRemovedListener listener) {
+        this.itemRemovedListener = listener;
     }
 
     static class CartItemViewHolder extends RecyclerView.ViewHolder {

@@ -33,7 +33,7 @@ public class CartFragment extends BaseFragment {
 
     private Cart cart;
     @Deprecated
-    private SmsStatusMonitor smsHelper;
+    private SmsStatusMonitor smsStatusMonitor;
     @Deprecated
     private SmsStatusMonitor.ConnectionListener smsCallback;
     @Deprecated
@@ -74,7 +74,7 @@ public class CartFragment extends BaseFragment {
             cart = new Cart();
         }
 
-        smsHelper = new SmsStatusMonitor(getActivity());
+        smsStatusMonitor = new SmsStatusMonitor(getActivity());
         handler = new Handler();
 
         // generate a random request id
@@ -110,7 +110,7 @@ public class CartFragment extends BaseFragment {
         // The adapter is filled from this fragment's cart, but removals are applied to the
         // adapter's own cart loaded from preferences.
         adapter.addItems(cart.getProducts());
-        adapter.setOnItemClickListener(new CartAdapter.OnItemRemovedListener() {
+        adapter.setOnItemRemovedListener(new CartAdapter.OnItemRemovedListener() {
             @Override
             public void onItemRemoved(int position) {
                 // refresh cart if an item is deleted
@@ -166,7 +166,7 @@ public class CartFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        smsHelper.onStop();
+        smsStatusMonitor.onStop();
 
         super.onPause();
     }
@@ -174,7 +174,7 @@ public class CartFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        smsHelper.onStart();
+        smsStatusMonitor.onStart();
     }
 
 

@@ -243,7 +243,7 @@ public class PrescriptionProductFragment extends BaseFragment {
 			listener = (PrescriptionListener) getHostListener();
 		} else {
 			throw new RuntimeException(context.toString()
-					+ " must implement OnFragmentInteractionListener");
+					+ " must implement PrescriptionListener");
 		}
 	}
 

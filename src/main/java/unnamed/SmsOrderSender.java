@@ -50,11 +50,11 @@ public class SmsOrderSender {
         sendSmsOrRequest(sendMethod, messageBuilder.buildCartMessage(cart, paymentMode), destPhoneNumber, callback);
     }
 
-    public void sendOrderSms(int sendMethod, String orderNumber, String destPhoneNumber,
-                             String paymentMode, String cartValue, String referenceId, SmsOrderCallback callback) {
+    public void sendOrderSms(int sendMethod, String name, String mobile,
+                             String pincode, String address, String referenceId, SmsOrderCallback callback) {
         messageBuilder.setReferenceId(referenceId);
         sendSmsOrRequest(sendMethod, messageBuilder.buildOrderMessage(
-                orderNumber, destPhoneNumber, paymentMode, cartValue), destPhoneNumber, callback);
+                name, mobile, pincode, address), mobile, callback);
     }
 
     public void sendPrescriptionSms(int sendMethod, Collection<Prescription> prescriptions,
@@ -169,19 +169,19 @@ public class SmsOrderSender {
             return sb.toString();
         }
 
-        // header|<order>;<payment mode>;<cart>[;<number>]
-        String buildOrderMessage(String orderId, String deliveryNum, String paymentMode, String cartId) {
-            // deliveryNum is optional. For example, ("O1", "COD", "C9", null) gives the header
-            // plus "O1;COD;C9".
+        // header|<name>;<pincode>;<address>[;<mobile>]
+        String buildOrderMessage(String name, String mobile, String pincode, String address) {
+            // mobile is optional. For example, ("Asha", null, "400001", "12 Hill Road") gives the
+            // header plus "Asha;400001;12 Hill Road".
             StringBuilder sb = new StringBuilder();
-            sb.append(orderId)
+            sb.append(name)
                     .append(";")
-                    .append(paymentMode)
+                    .append(pincode)
                     .append(";")
-                    .append(cartId);
+                    .append(address);
 
-            if (!TextUtils.isEmpty(deliveryNum)) {
-                sb.append(";").append(deliveryNum);
+            if (!TextUtils.isEmpty(mobile)) {
+                sb.append(";").append(mobile);
             }
 
             sb.insert(0, buildHeader("SA"));

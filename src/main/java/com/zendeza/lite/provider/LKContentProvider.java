@@ -56,7 +56,7 @@ public class LKContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String sqlSelection, String[] selectionArgs, String sortOrder) {
+    public Cursor query(Uri uri, String[] projection, String sqlSelection, String[] selectionArgs, String sortOrder) {
 
         LogUtils.logDebug(TAG, "Data Query. Uri : " + uri);
 
@@ -67,22 +67,22 @@ public class LKContentProvider extends ContentProvider {
 
         switch (match) {
             case 100:
-                cursor = db.query("products", strings, sqlSelection, selectionArgs, null, null, sortOrder);
+                cursor = db.query("products", projection, sqlSelection, selectionArgs, null, null, sortOrder);
                 break;
 
             case 101:
                 String itemSelection = "_id = " + uri.getLastPathSegment() + (TextUtils.isEmpty(sqlSelection) ? "" : (" AND " + sqlSelection));
-                cursor = db.query("products", strings, itemSelection, selectionArgs, null, null, sortOrder);
+                cursor = db.query("products", projection, itemSelection, selectionArgs, null, null, sortOrder);
                 break;
 
 
             case 200:
-                cursor = db.query("orders", strings, sqlSelection, selectionArgs, null, null, sortOrder);
+                cursor = db.query("orders", projection, sqlSelection, selectionArgs, null, null, sortOrder);
                 break;
 
             case 201:
                 itemSelection = "_id = " + uri.getLastPathSegment() + (TextUtils.isEmpty(sqlSelection) ? "" : (" AND " + sqlSelection));
-                cursor = db.query("orders", strings, itemSelection, selectionArgs, null, null, sortOrder);
+                cursor = db.query("orders", projection, itemSelection, selectionArgs, null, null, sortOrder);
                 break;
 
             default:

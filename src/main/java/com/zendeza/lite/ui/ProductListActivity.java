@@ -279,7 +279,7 @@ public class ProductListActivity extends BaseToolbarActivity
         
         @Override
         public int getCount() {
-            // Must agree with the positions handled in ab and ao, which are 0 and 1.
+            // Must agree with the positions handled in getItem and getPageTitle, which are 0 and 1.
             return 2;
         }
         
