@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.zendeza.lite.R;
 import com.zendeza.lite.model.Cart;
-import com.zendeza.lite.model.Price;
 import com.zendeza.lite.model.Product;
 import com.zendeza.lite.ui.ShippingAddressActivity;
 import com.zendeza.lite.ui.widgets.AdvancedRecyclerView;
@@ -242,9 +241,7 @@ public class CartFragment extends BaseFragment {
 
         netText.setText(DialogUtils.getCurrencySymbol() + String.valueOf((int) net));
         taxText.setText(DialogUtils.getCurrencySymbol() + String.valueOf((int) taxes));
-        // Only the grand total asks for the "INR" symbol explicitly. The other lines use the
-        // default symbol.
-        totalText.setText(DialogUtils.getCurrencySymbol(Price.DEFAULT_CURRENCY_CODE) + String.valueOf((int) grandTotal));
+        totalText.setText(DialogUtils.getCurrencySymbol() + String.valueOf((int) grandTotal));
     }
 
     @Deprecated
